@@ -1,0 +1,210 @@
+// Stand-in for Fabric Loader and Minecraft's main loop: reads fabric.mod.json, starts the mod, runs typed commands.
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.function.Function;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import io.netty.buffer.Unpooled;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+public final class Host implements Function<String, String> {
+    public static Path gameDir;
+    public static JsonObject modJson;
+
+    private final Minecraft minecraft;
+    private int mouseX = -1;
+    private int mouseY = -1;
+
+    public Host(Path gameDir) throws IOException, ReflectiveOperationException {
+        Host.gameDir = gameDir;
+        try (InputStream in = Host.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
+            if (in == null) {
+                throw new IOException("fabric.mod.json is not on the class path");
+            }
+            modJson = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        minecraft = new Minecraft();
+        minecraft.log("mod " + modJson.get("id").getAsString() + " " + modJson.get("version").getAsString());
+        for (JsonElement entry : modJson.getAsJsonObject("entrypoints").getAsJsonArray("client")) {
+            String name = entry.getAsString();
+            Class<?> type;
+            try {
+                type = Class.forName(name, true, Host.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                minecraft.log("entrypoint skipped, not in the build: " + name);
+                continue;
+            }
+            ((ClientModInitializer) type.getConstructor().newInstance()).onInitializeClient();
+            minecraft.log("entrypoint " + name);
+        }
+        for (ClientLifecycleEvents.ClientStarted listener : ClientLifecycleEvents.CLIENT_STARTED.listeners()) {
+            listener.onClientStarted(minecraft);
+        }
+        minecraft.gui.setScreen(new TitleScreen());
+        minecraft.runTasks();
+    }
+
+    @Override
+    public String apply(String line) {
+        String[] args = line.trim().split("\\s+", 3);
+        try {
+            if (!args[0].isEmpty()) {
+                run(args, line.trim());
+            }
+            minecraft.runTasks();
+        } catch (RuntimeException e) {
+            minecraft.log("error: " + e);
+        }
+        return minecraft.takeOutput();
+    }
+
+    private void run(String[] args, String line) {
+        switch (args[0]) {
+            case "join" -> join(args.length > 1 ? args[1] : "localhost");
+            case "disconnect" -> disconnect();
+            case "recv" -> recv(args[1], args.length > 2 ? args[2] : "");
+            case "tick" -> {
+                int count = args.length > 1 ? Integer.parseInt(args[1]) : 1;
+                for (int i = 0; i < count; i++) {
+                    tick();
+                }
+            }
+            case "screen" -> screen();
+            case "click" -> {
+                String[] parts = line.split("\\s+");
+                mouseX = Integer.parseInt(parts[1]);
+                mouseY = Integer.parseInt(parts[2]);
+                int button = parts.length > 3 ? Integer.parseInt(parts[3]) : 0;
+                Screen screen = minecraft.gui.screen();
+                boolean handled = screen != null && screen.mouseClicked(new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(button, 0)), false);
+                minecraft.log("click " + mouseX + "," + mouseY + " button " + button + (handled ? " handled" : " not handled"));
+            }
+            case "key" -> {
+                int key = Integer.parseInt(args[1]);
+                Screen screen = minecraft.gui.screen();
+                boolean handled = screen != null && screen.keyPressed(new KeyEvent(key, 0, 0));
+                minecraft.log("key " + key + (handled ? " handled" : " not handled"));
+            }
+            case "size" -> {
+                String[] parts = line.split("\\s+");
+                minecraft.guiWidth = Integer.parseInt(parts[1]);
+                minecraft.guiHeight = Integer.parseInt(parts[2]);
+                if (minecraft.gui.screen() != null) {
+                    minecraft.gui.screen().init(minecraft.guiWidth, minecraft.guiHeight);
+                }
+                minecraft.log("size " + minecraft.guiWidth + "x" + minecraft.guiHeight);
+            }
+            case "quit" -> minecraft.log("quit");
+            default -> minecraft.log("unknown command: " + args[0]);
+        }
+    }
+
+    private void join(String address) {
+        ClientPacketListener handler = new ClientPacketListener(address);
+        for (ClientPlayConnectionEvents.Init listener : ClientPlayConnectionEvents.INIT.listeners()) {
+            listener.onPlayInit(handler, minecraft);
+        }
+        minecraft.setConnection(handler);
+        minecraft.level = new ClientLevel();
+        minecraft.player = new LocalPlayer();
+        minecraft.gui.setScreen(null);
+        minecraft.log("joined " + address);
+        PacketSender sender = new PacketSender();
+        for (ClientPlayConnectionEvents.Join listener : ClientPlayConnectionEvents.JOIN.listeners()) {
+            listener.onPlayReady(handler, sender, minecraft);
+        }
+    }
+
+    private void disconnect() {
+        ClientPacketListener handler = minecraft.getConnection();
+        if (handler == null) {
+            minecraft.log("not connected");
+            return;
+        }
+        for (ClientPlayConnectionEvents.Disconnect listener : ClientPlayConnectionEvents.DISCONNECT.listeners()) {
+            listener.onPlayDisconnect(handler, minecraft);
+        }
+        minecraft.setConnection(null);
+        minecraft.level = null;
+        minecraft.player = null;
+        minecraft.log("disconnected");
+        minecraft.gui.setScreen(null);
+    }
+
+    private void recv(String channel, String readable) {
+        if (minecraft.getConnection() == null) {
+            minecraft.log("not connected");
+            return;
+        }
+        Identifier id = Identifier.parse(channel);
+        StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload> codec = PayloadTypeRegistry.clientboundPlay().codec(id);
+        if (codec == null) {
+            minecraft.log("recv " + id + ": no payload type registered");
+            return;
+        }
+        CustomPacketPayload payload;
+        try {
+            payload = codec.decode(new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(Payloads.fromReadable(readable))));
+        } catch (RuntimeException e) {
+            minecraft.log("recv " + id + ": refused by codec: " + e.getMessage());
+            return;
+        }
+        minecraft.log("recv " + id + (ClientPlayNetworking.receive(payload) ? "" : ": no receiver"));
+    }
+
+    private void tick() {
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) {
+            screen.tick();
+        }
+        for (ClientTickEvents.EndTick listener : ClientTickEvents.END_CLIENT_TICK.listeners()) {
+            listener.onEndTick(minecraft);
+        }
+        minecraft.runTasks();
+    }
+
+    private void screen() {
+        Screen screen = minecraft.gui.screen();
+        if (screen == null) {
+            minecraft.log("no screen");
+            return;
+        }
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft.guiWidth, minecraft.guiHeight);
+        screen.extractBackground(graphics, mouseX, mouseY, 0.0F);
+        screen.extractRenderState(graphics, mouseX, mouseY, 0.0F);
+        minecraft.log("screen " + screen.getClass().getSimpleName());
+        graphics.drawn().forEach(line -> minecraft.log("  " + line));
+        for (AbstractWidget widget : screen.children()) {
+            minecraft.log("  widget " + widget.getClass().getSimpleName() + " " + widget.getX() + "," + widget.getY() + " "
+                    + widget.getWidth() + "x" + widget.getHeight() + " \"" + widget.getMessage().getString() + "\"");
+        }
+    }
+}

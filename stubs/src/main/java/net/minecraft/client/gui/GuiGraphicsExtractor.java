@@ -1,0 +1,46 @@
+// Stand-in for Minecraft: collects what a screen or HUD draws, as lines the host prints.
+package net.minecraft.client.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
+
+public class GuiGraphicsExtractor {
+    private final int guiWidth;
+    private final int guiHeight;
+    private final List<String> drawn = new ArrayList<>();
+
+    public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
+        this.guiWidth = guiWidth;
+        this.guiHeight = guiHeight;
+    }
+
+    public List<String> drawn() {
+        return drawn;
+    }
+
+    public int guiWidth() {
+        return guiWidth;
+    }
+
+    public int guiHeight() {
+        return guiHeight;
+    }
+
+    public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+        drawn.add("text \"" + text + "\" " + x + "," + y);
+    }
+
+    public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
+        text(font, text.getString(), x, y, color, shadow);
+    }
+
+    public void fill(int x1, int y1, int x2, int y2, int color) {
+    }
+
+    public void item(ItemStack stack, int x, int y) {
+        drawn.add("item " + stack.getItem() + " " + x + "," + y);
+    }
+}

@@ -1,0 +1,111 @@
+// Stand-in for Minecraft: a positioned GUI widget; it answers the left button (0).
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
+
+public abstract class AbstractWidget {
+    protected int width;
+    protected int height;
+    private int x;
+    private int y;
+    private Component message;
+    public boolean active = true;
+    public boolean visible = true;
+    protected boolean isHovered;
+
+    protected AbstractWidget(int x, int y, int width, int height, Component message) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.message = message;
+    }
+
+    public final void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        if (!visible) {
+            return;
+        }
+        isHovered = isMouseOver(mouseX, mouseY);
+        extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
+    }
+
+    protected abstract void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
+
+    protected abstract void updateWidgetNarration(NarrationElementOutput output);
+
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {
+    }
+
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (!active || !visible || event.button() != 0 || !isMouseOver(event.x(), event.y())) {
+            return false;
+        }
+        onClick(event, doubleClick);
+        return true;
+    }
+
+    public boolean mouseReleased(MouseButtonEvent event) {
+        return false;
+    }
+
+    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+        return false;
+    }
+
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return false;
+    }
+
+    public boolean keyPressed(KeyEvent event) {
+        return false;
+    }
+
+    public boolean isMouseOver(double mouseX, double mouseY) {
+        return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+    }
+
+    public boolean isHovered() {
+        return isHovered;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public void setX(int x) {
+        this.x = x;
+    }
+
+    public void setY(int y) {
+        this.y = y;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public Component getMessage() {
+        return message;
+    }
+
+    public void setMessage(Component message) {
+        this.message = message;
+    }
+
+    protected static Minecraft minecraft() {
+        return Minecraft.getInstance();
+    }
+}
