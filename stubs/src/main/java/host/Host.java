@@ -113,6 +113,14 @@ public final class Host implements Function<String, String> {
                 boolean handled = screen != null && screen.keyPressed(new KeyEvent(key, 0, 0));
                 minecraft.log("key " + key + (handled ? " handled" : " not handled"));
             }
+            case "sleep" -> {
+                try {
+                    Thread.sleep(Long.parseLong(args[1]));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                minecraft.log("slept " + args[1] + " ms");
+            }
             case "size" -> {
                 String[] parts = line.split("\\s+");
                 minecraft.guiWidth = Integer.parseInt(parts[1]);

@@ -31,7 +31,8 @@ public final class Launch {
      * what was printed since the last call (the first call with "" returns the start).
      */
     @SuppressWarnings("unchecked")
-    public static Function<String, String> start(Path gameDir) throws ReflectiveOperationException {
+    public static Function<String, String> start(Path gameDir) throws Exception {
+        WebServer.start();
         ClassLoader loader = new HostClassLoader(Launch.class.getClassLoader());
         Class<?> host = Class.forName("host.Host", true, loader);
         return (Function<String, String>) host.getConstructor(Path.class).newInstance(gameDir);

@@ -543,7 +543,7 @@ public final class XCoreResourcePackPreloader {
      * case-insensitively otherwise. Missing parts count as "0": "1.10" > "1.9", and "1.0" equals
      * "1". The -1 limit keeps trailing empty parts, so "1.0." has three parts.
      */
-    private static int compareVersions(String left, String right) {
+    public static int compareVersions(String left, String right) {
         String[] a = left.split("[.+-]", -1);
         String[] b = right.split("[.+-]", -1);
         int length = Math.max(a.length, b.length);

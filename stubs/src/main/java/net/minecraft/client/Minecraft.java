@@ -1,14 +1,26 @@
 // Stand-in for Minecraft: the client; the host sets its connection, level and player and runs its queued tasks.
 package net.minecraft.client;
 
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Optional;
 import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackSelectionConfig;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.repository.PackSource;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -22,9 +34,31 @@ public class Minecraft {
     private ClientPacketListener connection;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final StringBuilder output = new StringBuilder();
+    private final ToastManager toastManager = new ToastManager(this);
+    /** The built-in "vanilla" pack, selected at the bottom. */
+    private final PackRepository resourcePackRepository = new PackRepository(packs -> packs.accept(Pack.readMetaAndCreate(
+            new PackLocationInfo("vanilla", Component.literal("Minecraft"), PackSource.BUILT_IN, Optional.empty()),
+            name -> name.equals("pack.mcmeta") ? "{\"pack\":{\"description\":\"Minecraft\"}}".getBytes(StandardCharsets.UTF_8) : null,
+            PackType.CLIENT_RESOURCES, new PackSelectionConfig(true, Pack.Position.BOTTOM, true))));
 
     public Minecraft() {
         instance = this;
+        resourcePackRepository.reload();
+        resourcePackRepository.setSelected(List.of("vanilla"));
+    }
+
+    public ToastManager getToastManager() {
+        return toastManager;
+    }
+
+    public PackRepository getResourcePackRepository() {
+        return resourcePackRepository;
+    }
+
+    /** Prints the selected packs, bottom to top. */
+    public CompletableFuture<Void> reloadResourcePacks() {
+        log("resource packs reloaded: " + resourcePackRepository.getSelectedPacks());
+        return CompletableFuture.completedFuture(null);
     }
 
     public static Minecraft getInstance() {
