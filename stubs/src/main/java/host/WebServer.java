@@ -39,7 +39,7 @@ public final class WebServer {
     /** The folder {@code -Dhost.web} names (stubs/web), or null when the run names none. */
     public static Path standInFolder() {
         String web = System.getProperty("host.web");
-        return web == null ? null : Path.of(web).toAbsolutePath();
+        return web == null ? null : Path.of(web).toAbsolutePath().normalize();
     }
 
     /** Starts the server with stubs/web unless it runs already. */
@@ -51,7 +51,7 @@ public final class WebServer {
 
     /** Serves the given folder from now on (null: stubs/web); starts the server on the first call. */
     public static synchronized void serve(Path root) throws IOException, GeneralSecurityException, InterruptedException {
-        folder = root == null ? standInFolder() : root.toAbsolutePath();
+        folder = root == null ? standInFolder() : root.toAbsolutePath().normalize();
         if (server != null || folder == null) {
             return;
         }

@@ -1,0 +1,68 @@
+package dev.xcore.client;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Function;
+
+import host.Launch;
+import host.WebServer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class XCoreTest {
+    @TempDir
+    Path gameDir;
+    @TempDir
+    Path web;
+
+    @AfterEach
+    void standInFiles() throws Exception {
+        WebServer.serve(null);
+    }
+
+    private Function<String, String> start(boolean consent) throws Exception {
+        if (consent) {
+            Files.createDirectories(gameDir.resolve("config/xcore"));
+            Files.writeString(gameDir.resolve("config/xcore/consent.properties"), "accepted=true\n");
+        }
+        Function<String, String> client = Launch.start(gameDir);
+        client.apply("");
+        return client;
+    }
+
+    /** Serves the stand-in files with one file replaced. */
+    private void serveWith(String path, String content) throws Exception {
+        Path root = WebServer.standInFolder();
+        try (var files = Files.walk(root)) {
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                Files.createDirectories(web.resolve(root.relativize(file)).getParent());
+                Files.copy(file, web.resolve(root.relativize(file)));
+            }
+        }
+        Files.writeString(web.resolve(path), content);
+        WebServer.serve(web);
+    }
+
+    @Test
+    void joinSendsTheLoadedModIdsSortedAndCommaJoined() throws Exception {
+        Files.createDirectories(gameDir.resolve("mods"));
+        Files.writeString(gameDir.resolve("mods/a.json"), "{\"id\":\"sodium\",\"version\":\"1\"}");
+        Files.writeString(gameDir.resolve("mods/b.json"), "{\"id\":\"sodium\",\"version\":\"1\"}");
+        String out = start(false).apply("join");
+        assertTrue(out.contains("SEND xcore:verify fabric-api,fabricloader,minecraft,sodium,xcore_client\n"), out);
+    }
+
+    @Test
+    void aNewerPublishedClientIsToldAndTheSameOneIsNot() throws Exception {
+        String same = start(true).apply("sleep 1500");
+        assertFalse(same.contains("toast"), same);
+
+        serveWith("packs.example/xcore/update.json", "{\"version\": \"1.0.10\"}");
+        String newer = start(true).apply("sleep 1500");
+        assertTrue(newer.contains("toast \"Доступно обновление XCore\" \"Версия 1.0.10, у вас 1.0.0\"\n"), newer);
+    }
+}
