@@ -17,9 +17,10 @@ public final class Launch {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
-            System.out.print(client.apply(line));
+            String output = client.apply(line);
+            System.out.print(output);
             System.out.flush();
-            if (line.trim().equals("quit")) {
+            if (line.trim().equals("quit") || output.lines().anyMatch("stopped"::equals)) {
                 break;
             }
         }

@@ -57,6 +57,23 @@ class XCoreTest {
     }
 
     @Test
+    void theResourcePackIsCheckedCachedUsedAtTheNextStartAndKeptAgainstAWrongHash() throws Exception {
+        String packs = "resource packs reloaded: [vanilla \"Minecraft\" required fixed bottom,"
+                + " xcore:mandatory_resourcepack \"XCore\" required fixed top]\n";
+        String first = start(true).apply("sleep 1500");
+        assertTrue(first.endsWith(packs), first);
+        Path state = gameDir.resolve("config/xcore/resourcepacks/resourcepack-state.properties");
+        assertTrue(Files.readString(state).contains("version=1.0.0"));
+
+        serveWith("packs.example/xcore/resourcepack.json", "{\"version\": \"1.0.1\", \"sha256\": \"" + "0".repeat(64)
+                + "\", \"downloadUrl\": \"https://packs.example/xcore/resourcepack-1.0.0.zip\"}");
+        Function<String, String> client = Launch.start(gameDir);
+        assertTrue(client.apply("").endsWith(packs));
+        assertFalse(client.apply("sleep 1500").contains("resource packs"));
+        assertTrue(Files.readString(state).contains("version=1.0.0"));
+    }
+
+    @Test
     void aNewerPublishedClientIsToldAndTheSameOneIsNot() throws Exception {
         String same = start(true).apply("sleep 1500");
         assertFalse(same.contains("toast"), same);

@@ -27,6 +27,7 @@ public class Minecraft {
 
     public final Font font = new Font();
     public final Gui gui = new Gui(this);
+    public final Options options = new Options();
     public ClientLevel level;
     public LocalPlayer player;
     public int guiWidth = 480;
@@ -45,6 +46,11 @@ public class Minecraft {
         instance = this;
         resourcePackRepository.reload();
         resourcePackRepository.setSelected(List.of("vanilla"));
+    }
+
+    /** Ends the game; the host stops reading commands. */
+    public void stop() {
+        log("stopped");
     }
 
     public ToastManager getToastManager() {

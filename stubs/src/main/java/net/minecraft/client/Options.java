@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: the game options (none are read here).
+package net.minecraft.client;
+
+public class Options {
+}
