@@ -9,6 +9,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.texture.TextureManager;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -20,6 +21,7 @@ public class Minecraft {
     public int guiWidth = 480;
     public int guiHeight = 270;
     private ClientPacketListener connection;
+    private final TextureManager textureManager = new TextureManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final StringBuilder output = new StringBuilder();
 
@@ -37,6 +39,10 @@ public class Minecraft {
 
     public void setConnection(ClientPacketListener connection) {
         this.connection = connection;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
     }
 
     public void execute(Runnable task) {

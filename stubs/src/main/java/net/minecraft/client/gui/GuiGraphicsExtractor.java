@@ -4,7 +4,11 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphicsExtractor {
@@ -42,5 +46,22 @@ public class GuiGraphicsExtractor {
 
     public void item(ItemStack stack, int x, int y) {
         drawn.add("item " + stack.getItem() + " " + x + "," + y);
+    }
+
+    /** Draws the region (u,v,srcW,srcH) of a texture of texW x texH into w x h at x,y; records the id, or MISSING. */
+    public void blit(RenderPipelines.Pipeline pipeline, Identifier texture, int x, int y, float u, float v, int w, int h,
+                     int srcW, int srcH, int texW, int texH) {
+        AbstractTexture loaded = Minecraft.getInstance().getTextureManager().getTexture(texture);
+        drawn.add("blit " + texture + " " + x + "," + y + " " + w + "x" + h
+                + (loaded == null ? " MISSING" : " (" + loaded.width() + "x" + loaded.height() + ")"));
+    }
+
+    public void blurBeforeThisStratum() {
+    }
+
+    public void enableScissor(int x1, int y1, int x2, int y2) {
+    }
+
+    public void disableScissor() {
     }
 }

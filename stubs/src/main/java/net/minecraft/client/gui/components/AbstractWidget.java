@@ -17,6 +17,7 @@ public abstract class AbstractWidget {
     public boolean active = true;
     public boolean visible = true;
     protected boolean isHovered;
+    private boolean focused;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -71,6 +72,14 @@ public abstract class AbstractWidget {
 
     public boolean isHovered() {
         return isHovered;
+    }
+
+    public boolean isFocused() {
+        return focused;
+    }
+
+    public void setFocused(boolean focused) {
+        this.focused = focused;
     }
 
     public int getX() {

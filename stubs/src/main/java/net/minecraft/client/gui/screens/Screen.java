@@ -73,12 +73,22 @@ public abstract class Screen {
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         for (AbstractWidget widget : List.copyOf(widgets)) {
             if (widget.mouseClicked(event, doubleClick)) {
-                focused = widget;
+                setFocused(widget);
                 dragging = event.button() == 0;
                 return true;
             }
         }
         return false;
+    }
+
+    public void setFocused(AbstractWidget widget) {
+        if (focused != null && focused != widget) {
+            focused.setFocused(false);
+        }
+        focused = widget;
+        if (widget != null) {
+            widget.setFocused(true);
+        }
     }
 
     public boolean mouseReleased(MouseButtonEvent event) {
