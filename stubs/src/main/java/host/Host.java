@@ -6,24 +6,32 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.function.Function;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.InputConstants;
 import io.netty.buffer.Unpooled;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -34,6 +42,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
 public final class Host implements Function<String, String> {
     public static Path gameDir;
@@ -98,20 +107,46 @@ public final class Host implements Function<String, String> {
                 }
             }
             case "screen" -> screen();
-            case "click" -> {
-                String[] parts = line.split("\\s+");
-                mouseX = Integer.parseInt(parts[1]);
-                mouseY = Integer.parseInt(parts[2]);
-                int button = parts.length > 3 ? Integer.parseInt(parts[3]) : 0;
-                Screen screen = minecraft.gui.screen();
-                boolean handled = screen != null && screen.mouseClicked(new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(button, 0)), false);
-                minecraft.log("click " + mouseX + "," + mouseY + " button " + button + (handled ? " handled" : " not handled"));
-            }
+            case "hud" -> hud();
+            case "click", "release", "drag", "scroll" -> mouse(args[0], line.split("\\s+"));
             case "key" -> {
                 int key = Integer.parseInt(args[1]);
                 Screen screen = minecraft.gui.screen();
-                boolean handled = screen != null && screen.keyPressed(new KeyEvent(key, 0, 0));
+                if (screen == null) {
+                    int pressed = 0;
+                    for (KeyMapping mapping : KeyMappingHelper.mappings()) {
+                        if (mapping.matches(InputConstants.Type.KEYBOARD, key)) {
+                            mapping.click();
+                            pressed++;
+                        }
+                    }
+                    minecraft.log("key " + key + ": " + pressed + " key mapping(s) pressed");
+                    return;
+                }
+                boolean handled = screen.keyPressed(new KeyEvent(key, 0, 0));
                 minecraft.log("key " + key + (handled ? " handled" : " not handled"));
+            }
+            case "type" -> {
+                Screen screen = minecraft.gui.screen();
+                String text = line.substring(line.indexOf("type") + 4).strip();
+                boolean handled = screen != null;
+                for (int i = 0; handled && i < text.length(); i = text.offsetByCodePoints(i, 1)) {
+                    handled = screen.charTyped(new CharacterEvent(text.codePointAt(i), 0));
+                }
+                minecraft.log("type \"" + text + "\"" + (handled ? " handled" : " not handled"));
+            }
+            case "pick" -> {
+                String path = line.substring(line.indexOf("pick") + 4).strip();
+                TinyFileDialogs.pick(path);
+                minecraft.log("pick " + path);
+            }
+            case "sleep" -> {
+                try {
+                    Thread.sleep(Long.parseLong(args[1]));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                minecraft.log("slept " + args[1] + " ms");
             }
             case "size" -> {
                 String[] parts = line.split("\\s+");
@@ -125,6 +160,30 @@ public final class Host implements Function<String, String> {
             case "quit" -> minecraft.log("quit");
             default -> minecraft.log("unknown command: " + args[0]);
         }
+    }
+
+    private void mouse(String command, String[] parts) {
+        mouseX = Integer.parseInt(parts[1]);
+        mouseY = Integer.parseInt(parts[2]);
+        Screen screen = minecraft.gui.screen();
+        String detail;
+        boolean handled;
+        if (command.equals("scroll")) {
+            double amount = Double.parseDouble(parts[3]);
+            detail = " amount " + parts[3];
+            handled = screen != null && screen.mouseScrolled(mouseX, mouseY, 0, amount);
+        } else {
+            int buttonAt = command.equals("drag") ? 5 : 3;
+            int button = parts.length > buttonAt ? Integer.parseInt(parts[buttonAt]) : 0;
+            MouseButtonEvent event = new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(button, 0));
+            detail = " button " + button;
+            handled = screen != null && switch (command) {
+                case "click" -> screen.mouseClicked(event, false);
+                case "release" -> screen.mouseReleased(event);
+                default -> screen.mouseDragged(event, Double.parseDouble(parts[3]), Double.parseDouble(parts[4]));
+            };
+        }
+        minecraft.log(command + " " + mouseX + "," + mouseY + detail + (handled ? " handled" : " not handled"));
     }
 
     private void join(String address) {
@@ -189,6 +248,17 @@ public final class Host implements Function<String, String> {
             listener.onEndTick(minecraft);
         }
         minecraft.runTasks();
+    }
+
+    private void hud() {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft.guiWidth, minecraft.guiHeight);
+        minecraft.log("hud");
+        for (Map.Entry<Identifier, HudElement> element : HudElementRegistry.elements()) {
+            int from = graphics.drawn().size();
+            element.getValue().render(graphics, new DeltaTracker(0.0F));
+            minecraft.log("  element " + element.getKey());
+            graphics.drawn().subList(from, graphics.drawn().size()).forEach(drawn -> minecraft.log("    " + drawn));
+        }
     }
 
     private void screen() {

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import echo.echotown.client.net.UiPayload;
 import echo.echotown.client.net.UiProtocol;
 import echo.echotown.client.ui.CustomToast;
+import echo.echotown.client.ui.EchoTownScreen;
 import echo.echotown.client.ui.ImageFileUploader;
 import echo.echotown.client.ui.MapTileCache;
 import echo.echotown.client.ui.NavigationHologram;
@@ -59,6 +60,11 @@ public final class EchoTownClient implements ClientModInitializer {
                 (graphics, deltaTracker) -> NetherGpsRouteRenderer.render(graphics));
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("echotown", "navigation_hologram"),
                 (graphics, deltaTracker) -> NavigationHologram.render(graphics));
+        // Toasts in game; the EchoTown screens draw them over themselves.
+        HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("echotown", "toasts"), (graphics, deltaTracker) -> {
+            if (!(Minecraft.getInstance().gui.screen() instanceof EchoTownScreen))
+                CustomToast.render(graphics, Minecraft.getInstance().font, graphics.guiWidth(), graphics.guiHeight());
+        });
 
         // Handled on the client thread via execute, since handling may open screens and change
         // client state.

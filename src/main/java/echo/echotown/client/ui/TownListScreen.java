@@ -216,7 +216,7 @@ public final class TownListScreen extends EchoTownScreen {
         // Widgets get the click first, so the buttons and the search box take priority over row
         // selection.
         if (super.mouseClicked(event, doubleClick)) return true;
-        if (event.button() != 1 || event.x() < listX || event.x() > listX + listW
+        if (event.button() != 0 || event.x() < listX || event.x() > listX + listW
                 || event.y() < listY || event.y() > listY + listH) return false;
         List<UiProtocol.TownSummary> towns = filtered();
         final int rowH = 58;

@@ -16,6 +16,7 @@ public class Minecraft {
 
     public final Font font = new Font();
     public final Gui gui = new Gui(this);
+    public final GameRenderer gameRenderer = new GameRenderer();
     public ClientLevel level;
     public LocalPlayer player;
     public int guiWidth = 480;

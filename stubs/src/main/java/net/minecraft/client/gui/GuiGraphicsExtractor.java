@@ -10,11 +10,13 @@ import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
+import org.joml.Matrix3x2fStack;
 
 public class GuiGraphicsExtractor {
     private final int guiWidth;
     private final int guiHeight;
     private final List<String> drawn = new ArrayList<>();
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -54,6 +56,18 @@ public class GuiGraphicsExtractor {
         AbstractTexture loaded = Minecraft.getInstance().getTextureManager().getTexture(texture);
         drawn.add("blit " + texture + " " + x + "," + y + " " + w + "x" + h
                 + (loaded == null ? " MISSING" : " (" + loaded.width() + "x" + loaded.height() + ")"));
+    }
+
+    public Matrix3x2fStack pose() {
+        return pose;
+    }
+
+    public void horizontalLine(int x1, int x2, int y, int color) {
+        fill(Math.min(x1, x2), y, Math.max(x1, x2) + 1, y + 1, color);
+    }
+
+    public void verticalLine(int x, int y1, int y2, int color) {
+        fill(x, Math.min(y1, y2) + 1, x + 1, Math.max(y1, y2), color);
     }
 
     public void blurBeforeThisStratum() {

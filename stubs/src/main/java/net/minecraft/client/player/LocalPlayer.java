@@ -1,5 +1,32 @@
-// Stand-in for Minecraft: the local player while connected.
+// Stand-in for Minecraft: the local player while connected, with its position and yaw.
 package net.minecraft.client.player;
 
 public class LocalPlayer {
+    private double x;
+    private double y;
+    private double z;
+    private float yRot;
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public float getViewYRot(float partialTick) {
+        return yRot;
+    }
+
+    public void moveTo(double x, double y, double z, float yRot) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.yRot = yRot;
+    }
 }

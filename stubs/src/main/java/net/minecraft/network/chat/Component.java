@@ -8,6 +8,10 @@ public class Component {
         this.text = text;
     }
 
+    public static Component empty() {
+        return new Component("");
+    }
+
     public static Component literal(String text) {
         return new Component(text);
     }

@@ -8,6 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
@@ -115,6 +116,10 @@ public abstract class Screen {
             return true;
         }
         return focused != null && focused.keyPressed(event);
+    }
+
+    public boolean charTyped(CharacterEvent event) {
+        return focused != null && focused.charTyped(event);
     }
 
     public boolean shouldCloseOnEsc() {
