@@ -29,6 +29,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.CharacterEvent;
@@ -108,6 +109,7 @@ public final class Host implements Function<String, String> {
             }
             case "screen" -> screen();
             case "hud" -> hud();
+            case "pause" -> minecraft.gui.setScreen(new PauseScreen());
             case "click", "release", "drag", "scroll" -> mouse(args[0], line.split("\\s+"));
             case "key" -> {
                 int key = Integer.parseInt(args[1]);
