@@ -6,12 +6,17 @@ import java.util.Base64;
 import java.util.function.Function;
 
 import host.Launch;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
 
-/** A client joined at 854x480 with the handshake done, and the messages of the echotown:ui channel. */
-final class EchoTownHost {
-    final Function<String, String> client;
+/** Each test gets a client joined at 854x480 with the handshake done; messages of the echotown:ui channel. */
+abstract class EchoTownHost {
+    @TempDir
+    Path gameDir;
+    private Function<String, String> client;
 
-    EchoTownHost(Path gameDir) throws Exception {
+    @BeforeEach
+    void start() throws Exception {
         client = Launch.start(gameDir);
         client.apply("");
         client.apply("size 854 480");
