@@ -21,6 +21,7 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.client.renderer.texture.TextureManager;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -28,11 +29,13 @@ public class Minecraft {
     public final Font font = new Font();
     public final Gui gui = new Gui(this);
     public final Options options = new Options();
+    public final GameRenderer gameRenderer = new GameRenderer();
     public ClientLevel level;
     public LocalPlayer player;
     public int guiWidth = 480;
     public int guiHeight = 270;
     private ClientPacketListener connection;
+    private final TextureManager textureManager = new TextureManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final StringBuilder output = new StringBuilder();
     private final ToastManager toastManager = new ToastManager(this);
@@ -77,6 +80,10 @@ public class Minecraft {
 
     public void setConnection(ClientPacketListener connection) {
         this.connection = connection;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
     }
 
     public void execute(Runnable task) {

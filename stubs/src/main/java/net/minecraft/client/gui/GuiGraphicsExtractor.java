@@ -4,13 +4,19 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
+import org.joml.Matrix3x2fStack;
 
 public class GuiGraphicsExtractor {
     private final int guiWidth;
     private final int guiHeight;
     private final List<String> drawn = new ArrayList<>();
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -42,5 +48,34 @@ public class GuiGraphicsExtractor {
 
     public void item(ItemStack stack, int x, int y) {
         drawn.add("item " + stack.getItem() + " " + x + "," + y);
+    }
+
+    /** Draws the region (u,v,srcW,srcH) of a texture of texW x texH into w x h at x,y; records the id, or MISSING. */
+    public void blit(RenderPipelines.Pipeline pipeline, Identifier texture, int x, int y, float u, float v, int w, int h,
+                     int srcW, int srcH, int texW, int texH) {
+        AbstractTexture loaded = Minecraft.getInstance().getTextureManager().getTexture(texture);
+        drawn.add("blit " + texture + " " + x + "," + y + " " + w + "x" + h
+                + (loaded == null ? " MISSING" : " (" + loaded.width() + "x" + loaded.height() + ")"));
+    }
+
+    public Matrix3x2fStack pose() {
+        return pose;
+    }
+
+    public void horizontalLine(int x1, int x2, int y, int color) {
+        fill(Math.min(x1, x2), y, Math.max(x1, x2) + 1, y + 1, color);
+    }
+
+    public void verticalLine(int x, int y1, int y2, int color) {
+        fill(x, Math.min(y1, y2) + 1, x + 1, Math.max(y1, y2), color);
+    }
+
+    public void blurBeforeThisStratum() {
+    }
+
+    public void enableScissor(int x1, int y1, int x2, int y2) {
+    }
+
+    public void disableScissor() {
     }
 }
