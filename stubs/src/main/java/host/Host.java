@@ -6,11 +6,15 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.Function;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import host.mixin.MixinHost;
 import io.netty.buffer.Unpooled;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -19,6 +23,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -30,16 +35,23 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.Entity;
 
 public final class Host implements Function<String, String> {
     public static Path gameDir;
     public static JsonObject modJson;
 
     private final Minecraft minecraft;
+    private final Camera camera;
+    private final EntityRenderer entityRenderer;
     private int mouseX = -1;
     private int mouseY = -1;
 
@@ -51,8 +63,13 @@ public final class Host implements Function<String, String> {
             }
             modJson = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
+        List<String> mixinLines = new ArrayList<>();
+        MixinHost.start(mixinConfigs(mixinLines));
+        camera = new Camera();
+        entityRenderer = new EntityRenderer();
         minecraft = new Minecraft();
         minecraft.log("mod " + modJson.get("id").getAsString() + " " + modJson.get("version").getAsString());
+        mixinLines.forEach(minecraft::log);
         for (JsonElement entry : modJson.getAsJsonObject("entrypoints").getAsJsonArray("client")) {
             String name = entry.getAsString();
             Class<?> type;
@@ -70,6 +87,41 @@ public final class Host implements Function<String, String> {
         }
         minecraft.gui.setScreen(new TitleScreen());
         minecraft.runTasks();
+    }
+
+    /** The mod's mixin configs whose classes are all in the build; the others are skipped, with a line. */
+    private static List<String> mixinConfigs(List<String> lines) throws IOException {
+        List<String> configs = new ArrayList<>();
+        ClassLoader loader = Host.class.getClassLoader();
+        for (JsonElement entry : modJson.getAsJsonArray("mixins")) {
+            String name = entry.getAsString();
+            JsonObject config;
+            try (InputStream in = loader.getResourceAsStream(name)) {
+                if (in == null) {
+                    lines.add("mixin config skipped, not in the build: " + name);
+                    continue;
+                }
+                config = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+            List<String> missing = new ArrayList<>();
+            for (String side : new String[] {"mixins", "client"}) {
+                if (config.has(side)) {
+                    for (JsonElement mixin : config.getAsJsonArray(side)) {
+                        String className = config.get("package").getAsString() + "." + mixin.getAsString();
+                        if (loader.getResource(className.replace('.', '/') + ".class") == null) {
+                            missing.add(className);
+                        }
+                    }
+                }
+            }
+            if (missing.isEmpty()) {
+                configs.add(name);
+                lines.add("mixin config " + name);
+            } else {
+                lines.add("mixin config skipped, not in the build: " + name + " " + missing);
+            }
+        }
+        return configs;
     }
 
     @Override
@@ -122,6 +174,8 @@ public final class Host implements Function<String, String> {
                 }
                 minecraft.log("size " + minecraft.guiWidth + "x" + minecraft.guiHeight);
             }
+            case "spawn" -> spawn(line.split("\\s+"));
+            case "frame" -> frame();
             case "quit" -> minecraft.log("quit");
             default -> minecraft.log("unknown command: " + args[0]);
         }
@@ -135,6 +189,7 @@ public final class Host implements Function<String, String> {
         minecraft.setConnection(handler);
         minecraft.level = new ClientLevel();
         minecraft.player = new LocalPlayer();
+        minecraft.level.addEntity(minecraft.player);
         minecraft.gui.setScreen(null);
         minecraft.log("joined " + address);
         PacketSender sender = new PacketSender();
@@ -189,6 +244,44 @@ public final class Host implements Function<String, String> {
             listener.onEndTick(minecraft);
         }
         minecraft.runTasks();
+    }
+
+    /** Puts a player entity (an NPC) into the level, or moves the one with that id. */
+    private void spawn(String[] parts) {
+        if (minecraft.level == null) {
+            minecraft.log("not connected");
+            return;
+        }
+        int id = Integer.parseInt(parts[1]);
+        Entity entity = minecraft.level.getEntity(id);
+        if (entity == null) {
+            entity = new RemotePlayer(id, parts[2]);
+            minecraft.level.addEntity(entity);
+        }
+        entity.moveTo(Double.parseDouble(parts[3]), Double.parseDouble(parts[4]), Double.parseDouble(parts[5]), entity.getYRot(), entity.getXRot());
+        minecraft.log("spawn " + id + " " + parts[2] + " " + entity.getX() + "," + entity.getY() + "," + entity.getZ());
+    }
+
+    /** One world frame: the camera follows the player, then every other entity's render state is filled. */
+    private void frame() {
+        if (minecraft.player == null) {
+            minecraft.log("no level");
+            return;
+        }
+        camera.update(minecraft.player, 1.0F);
+        float fov = camera.calculateFov(1.0F);
+        minecraft.log(String.format(Locale.ROOT, "camera %.2f,%.2f,%.2f yaw %.1f pitch %.1f fov %.1f", camera.position().x,
+                camera.position().y, camera.position().z, camera.yRot(), camera.xRot(), fov));
+        for (Entity entity : minecraft.level.entitiesForRendering()) {
+            if (entity == minecraft.player) {
+                continue;
+            }
+            EntityRenderState state = entityRenderer.createRenderState();
+            entityRenderer.extractRenderState(entity, state, 1.0F);
+            LivingEntityRenderState living = (LivingEntityRenderState) state;
+            minecraft.log(String.format(Locale.ROOT, "entity %d %.2f,%.2f,%.2f body %.1f head %.1f pitch %.1f walk %.2f", entity.getId(),
+                    state.x, state.y, state.z, living.bodyRot, living.yRot, living.xRot, living.walkAnimationSpeed));
+        }
     }
 
     private void screen() {

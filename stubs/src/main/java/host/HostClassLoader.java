@@ -4,6 +4,8 @@ package host;
 import java.io.IOException;
 import java.io.InputStream;
 
+import host.mixin.MixinHost;
+
 public class HostClassLoader extends ClassLoader {
     private static final String[] OWN = {"net.minecraft.", "com.mojang.", "net.fabricmc.api.", "net.fabricmc.fabric.",
             "net.fabricmc.loader.", "org.lwjgl.", "host.", "dev.", "echo.", "ru.", "uno."};
@@ -17,10 +19,11 @@ public class HostClassLoader extends ClassLoader {
     public HostClassLoader(ClassLoader parent) {
         super(parent);
         this.parent = parent;
+        MixinHost.use(this, this::classBytes);
     }
 
     private static boolean own(String name) {
-        if (name.equals(Launch.class.getName()) || name.equals(HostClassLoader.class.getName())) {
+        if (name.equals(Launch.class.getName()) || name.equals(HostClassLoader.class.getName()) || name.startsWith("host.mixin.")) {
             return false;
         }
         for (String prefix : OWN) {
@@ -62,7 +65,8 @@ public class HostClassLoader extends ClassLoader {
         }
     }
 
+    /** Hands the class to Mixin's transformer, as Fabric Loader does. */
     protected byte[] transform(String name, byte[] bytes) {
-        return bytes;
+        return MixinHost.transform(name, bytes);
     }
 }

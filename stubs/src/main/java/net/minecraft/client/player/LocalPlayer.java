@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: the local player while connected.
 package net.minecraft.client.player;
 
-public class LocalPlayer {
+public class LocalPlayer extends AbstractClientPlayer {
+    public LocalPlayer() {
+        super(0, "Player");
+    }
 }

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft: a player entity on the client, with its skin.
+package net.minecraft.client.player;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.PlayerSkin;
+
+public class AbstractClientPlayer extends Player {
+    public AbstractClientPlayer(int id, String name) {
+        super(id, name);
+    }
+
+    /** The skin loaded for this player's name. */
+    public PlayerSkin getSkin() {
+        return new PlayerSkin(Identifier.fromNamespaceAndPath("minecraft", "skins/" + getScoreboardName().toLowerCase()));
+    }
+}

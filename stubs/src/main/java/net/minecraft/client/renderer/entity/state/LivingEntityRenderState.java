@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: what one frame draws of a living entity (body and head rotations, limb swing).
+package net.minecraft.client.renderer.entity.state;
+
+public class LivingEntityRenderState extends EntityRenderState {
+    public float bodyRot;
+    public float yRot;
+    public float xRot;
+    public float walkAnimationSpeed;
+}

@@ -1,0 +1,66 @@
+// Stand-in for Minecraft: an entity of the level, with its id, position and rotations.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.phys.Vec3;
+
+public class Entity {
+    private final int id;
+    private double x;
+    private double y;
+    private double z;
+    private float yRot;
+    private float xRot;
+    private float yHeadRot;
+    public float walkAnimationSpeed;
+
+    public Entity(int id) {
+        this.id = id;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    /** Moves the entity (the server's movement packets). */
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        walkAnimationSpeed = (float) Math.min(1.0D, Math.hypot(x - this.x, z - this.z));
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.yRot = yRot;
+        this.xRot = xRot;
+        this.yHeadRot = yRot;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
+    public float getEyeHeight() {
+        return 1.62F;
+    }
+
+    public Vec3 getEyePosition() {
+        return new Vec3(x, y + getEyeHeight(), z);
+    }
+}
