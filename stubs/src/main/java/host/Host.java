@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Function;
 
 import com.google.gson.JsonElement;
@@ -21,6 +22,8 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Camera;
@@ -174,6 +177,24 @@ public final class Host implements Function<String, String> {
                 }
                 minecraft.log("size " + minecraft.guiWidth + "x" + minecraft.guiHeight);
             }
+            case "hud" -> hud();
+            case "scroll" -> {
+                String[] parts = line.split("\\s+");
+                mouseX = Integer.parseInt(parts[1]);
+                mouseY = Integer.parseInt(parts[2]);
+                double amount = Double.parseDouble(parts[3]);
+                Screen screen = minecraft.gui.screen();
+                boolean handled = screen != null && screen.mouseScrolled(mouseX, mouseY, 0.0D, amount);
+                minecraft.log("scroll " + mouseX + "," + mouseY + " " + amount + (handled ? " handled" : " not handled"));
+            }
+            case "sleep" -> {
+                try {
+                    Thread.sleep(Long.parseLong(args[1]));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                minecraft.log("slept " + args[1] + " ms");
+            }
             case "spawn" -> spawn(line.split("\\s+"));
             case "frame" -> frame();
             case "quit" -> minecraft.log("quit");
@@ -244,6 +265,20 @@ public final class Host implements Function<String, String> {
             listener.onEndTick(minecraft);
         }
         minecraft.runTasks();
+    }
+
+    /** Draws the HUD layers in registered order, unless the HUD is hidden. */
+    private void hud() {
+        if (minecraft.gui.hud.isHidden()) {
+            minecraft.log("hud hidden");
+            return;
+        }
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft.guiWidth, minecraft.guiHeight);
+        for (Map.Entry<Identifier, HudElement> element : HudElementRegistry.elements()) {
+            element.getValue().render(graphics, ignoreFrozenGame -> 1.0F);
+        }
+        minecraft.log("hud");
+        graphics.drawn().forEach(line -> minecraft.log("  " + line));
     }
 
     /** Puts a player entity (an NPC) into the level, or moves the one with that id. */

@@ -345,8 +345,8 @@ public final class DialogueScreen extends Screen {
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Once a choice is sent, every click is swallowed until updateFrame clears the lock.
         if (choiceLocked) return true;
-        // Only mouse button 1 inside the choices area selects a choice.
-        if (event.button() == 1 && choicesRect.contains(event.x(), event.y())) for (ButtonHit b : buttons) if (b.rect.contains(event.x(), event.y())) {
+        // Only mouse button 0 inside the choices area selects a choice.
+        if (event.button() == 0 && choicesRect.contains(event.x(), event.y())) for (ButtonHit b : buttons) if (b.rect.contains(event.x(), event.y())) {
             choiceLocked = true;
             DialogueSounds.playButton(frame);
             DialogueController.choose(b.id);

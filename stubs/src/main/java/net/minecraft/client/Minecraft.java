@@ -9,6 +9,8 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -20,6 +22,8 @@ public class Minecraft {
     public int guiWidth = 480;
     public int guiHeight = 270;
     private ClientPacketListener connection;
+    private final TextureManager textureManager = new TextureManager();
+    private final SoundManager soundManager = new SoundManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final StringBuilder output = new StringBuilder();
 
@@ -37,6 +41,14 @@ public class Minecraft {
 
     public void setConnection(ClientPacketListener connection) {
         this.connection = connection;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
     }
 
     public void execute(Runnable task) {

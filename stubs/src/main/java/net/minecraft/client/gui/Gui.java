@@ -9,6 +9,20 @@ import net.minecraft.client.gui.screens.TitleScreen;
 public class Gui {
     private final Minecraft minecraft;
     private Screen screen;
+    /** Whether the HUD is hidden (F1). */
+    public final Hud hud = new Hud();
+
+    public static class Hud {
+        private boolean hidden;
+
+        public boolean isHidden() {
+            return hidden;
+        }
+
+        public void toggle() {
+            hidden = !hidden;
+        }
+    }
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;

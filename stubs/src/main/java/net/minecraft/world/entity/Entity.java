@@ -12,6 +12,7 @@ public class Entity {
     private float xRot;
     private float yHeadRot;
     public float walkAnimationSpeed;
+    private boolean placed;
 
     public Entity(int id) {
         this.id = id;
@@ -23,7 +24,8 @@ public class Entity {
 
     /** Moves the entity (the server's movement packets). */
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        walkAnimationSpeed = (float) Math.min(1.0D, Math.hypot(x - this.x, z - this.z));
+        walkAnimationSpeed = placed ? (float) Math.min(1.0D, Math.hypot(x - this.x, z - this.z)) : 0.0F;
+        placed = true;
         this.x = x;
         this.y = y;
         this.z = z;

@@ -70,6 +70,10 @@ public abstract class Screen {
         }
     }
 
+    /** The blurred world behind the screen. */
+    protected void extractBlurredBackground(GuiGraphicsExtractor graphics) {
+    }
+
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         for (AbstractWidget widget : List.copyOf(widgets)) {
             if (widget.mouseClicked(event, doubleClick)) {
