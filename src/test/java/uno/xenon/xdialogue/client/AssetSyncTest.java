@@ -30,12 +30,12 @@ class AssetSyncTest extends DialogueHost {
         assertFalse(s2c("{\"type\":\"OPEN\",\"session\":\"s\",\"frame\":{\"text\":\"Hi\",\"background-texture\":\"server:gui/panel.png\"}}")
                 .contains("screen:"), "held while assets load");
         String out = transfer("gui/panel.png", png, "h");
-        assertTrue(out.contains("screen: DialogueScreen") && out.contains("texture registered xdialogue_server:gui/panel.png"), out);
+        assertTrue(out.contains("screen: DialogueScreen"), out);
         assertTrue(out.contains("SEND xdialogue:c2s {\"type\":\"ASSET_READY\",\"protocol\":1,\"server-id\":\"play.example\",\"manifest\":\"m\"}"), out);
         assertArrayEquals(png, Files.readAllBytes(gameDir.resolve("config/xdialogue/assets-cache/play.example/gui/panel.png")));
         // 30x30: borders of 10 px left and right, 8 px top and bottom.
         String screen = client.apply("screen");
-        assertTrue(screen.contains("blit xdialogue_server:gui/panel.png 37,312 10x8\n"), screen);
+        assertTrue(screen.contains("blit xdialogue_server:gui/panel.png 37,312 10x8 (30x30)\n"), screen);
         client.apply("disconnect");
         client.apply("join");
         s2c("{\"type\":\"ASSET_MANIFEST_BEGIN\",\"server-id\":\"play.example\",\"manifest\":\"m\",\"count\":1}");

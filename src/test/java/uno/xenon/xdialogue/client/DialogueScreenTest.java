@@ -19,7 +19,7 @@ class DialogueScreenTest extends DialogueHost {
         assertTrue(open("OPEN", "\"speaker\":\"Elder\",\"text\":\"" + "word ".repeat(20) + "\",\"icon\":\"npc-head\",\"npc-skin-name\":\"Alex\"," + CHOICES)
                 .contains("screen: DialogueScreen"));
         String screen = client.apply("screen");
-        assertTrue(screen.contains("blit xdialogue:textures/gui/dialogue_panel.png 37,312 16x8\n"), screen);
+        assertTrue(screen.contains("blit xdialogue:textures/gui/dialogue_panel.png 37,312 16x8 (256x64)\n"), screen);
         assertTrue(screen.contains("face minecraft:skins/alex 55,330 48x48"), screen);
         assertTrue(screen.contains("text \"Elder\" 115,329"), screen);
         // 440 px of text at 6 px a character: 14 words on the first line, the rest on the second.

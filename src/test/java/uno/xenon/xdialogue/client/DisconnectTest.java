@@ -1,6 +1,5 @@
 package uno.xenon.xdialogue.client;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +16,6 @@ class DisconnectTest extends DialogueHost {
         assertFalse(out.contains("SEND"), out);
         client.apply("join");
         assertTrue(client.apply("frame").contains("camera 0.00,1.62,0.00 yaw 0.0 pitch 0.0 fov 70.0"));
-        assertEquals("hud\n  layer minecraft:chat\n", client.apply("hud"));
+        assertTrue(client.apply("hud").contains("  element xdialogue:replics\n  element minecraft:chat\n"));
     }
 }

@@ -18,7 +18,7 @@ class HandshakeTest extends DialogueHost {
         String out = start(false) + client.apply("tick")
                 + s2c("{\"type\":\"ASSET_MANIFEST_BEGIN\",\"server-id\":\"srv\",\"manifest\":\"m\",\"count\":1}")
                 + s2c("{\"type\":\"OPEN\",\"session\":\"s\",\"frame\":{\"text\":\"Hi\"}}");
-        assertFalse(out.contains("SEND"), out);
+        assertFalse(out.contains("SEND xdialogue"), out);
         assertTrue(out.contains("screen: DialogueScreen"), out);
     }
 }

@@ -1,7 +1,14 @@
-// Stand-in for Minecraft: the frame's tick progress.
+// Stand-in for Minecraft: the frame's partial tick.
 package net.minecraft.client;
 
-@FunctionalInterface
-public interface DeltaTracker {
-    float getGameTimeDeltaPartialTick(boolean ignoreFrozenGame);
+public class DeltaTracker {
+    private final float partialTick;
+
+    public DeltaTracker(float partialTick) {
+        this.partialTick = partialTick;
+    }
+
+    public float getGameTimeDeltaPartialTick(boolean runsNormally) {
+        return partialTick;
+    }
 }

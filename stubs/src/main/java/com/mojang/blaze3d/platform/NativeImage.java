@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (Blaze3D): an image in memory, ARGB pixels decoded from a PNG.
+// Stand-in for Minecraft (Blaze3D): an image in memory, decoded from PNG (or any format ImageIO reads) into ARGB pixels.
 package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;
@@ -19,13 +19,13 @@ public class NativeImage implements AutoCloseable {
     }
 
     public static NativeImage read(InputStream in) throws IOException {
-        BufferedImage image = ImageIO.read(in);
-        if (image == null) {
-            throw new IOException("not an image");
+        BufferedImage decoded = ImageIO.read(in);
+        if (decoded == null) {
+            throw new IOException("Not an image");
         }
-        NativeImage result = new NativeImage(image.getWidth(), image.getHeight());
-        image.getRGB(0, 0, result.width, result.height, result.pixels, 0, result.width);
-        return result;
+        NativeImage image = new NativeImage(decoded.getWidth(), decoded.getHeight());
+        decoded.getRGB(0, 0, image.width, image.height, image.pixels, 0, image.width);
+        return image;
     }
 
     public int getWidth() {
@@ -34,6 +34,18 @@ public class NativeImage implements AutoCloseable {
 
     public int getHeight() {
         return height;
+    }
+
+    public int getPixel(int x, int y) {
+        return pixels[y * width + x];
+    }
+
+    public void setPixel(int x, int y, int argb) {
+        pixels[y * width + x] = argb;
+    }
+
+    public boolean isClosed() {
+        return pixels == null;
     }
 
     @Override

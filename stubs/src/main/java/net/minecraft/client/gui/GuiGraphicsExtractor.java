@@ -4,14 +4,14 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.joml.Matrix3x2fStack;
-import org.joml.Vector2f;
-
-import com.mojang.blaze3d.pipeline.RenderPipeline;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
+import org.joml.Matrix3x2fStack;
+import org.joml.Vector2f;
 
 public class GuiGraphicsExtractor {
     private final int guiWidth;
@@ -37,39 +37,8 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-        drawn.add("text \"" + text + "\" " + at(x, y));
-    }
-
-    /** The GUI position of (x, y) under the current pose. */
-    private String at(float x, float y) {
-        Vector2f p = pose.transformPosition(x, y, new Vector2f());
-        return Math.round(p.x) + "," + Math.round(p.y);
-    }
-
-    public Matrix3x2fStack pose() {
-        return pose;
-    }
-
-    public void enableScissor(int x1, int y1, int x2, int y2) {
-    }
-
-    public void disableScissor() {
-    }
-
-    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
-            int uWidth, int vHeight, int textureWidth, int textureHeight) {
-        drawn.add("blit " + texture + " " + at(x, y) + " " + width + "x" + height
-                + (Minecraft.getInstance().getTextureManager().exists(texture) ? "" : " MISSING"));
-    }
-
-    /** A player's face from the skin texture (drawn by PlayerFaceExtractor). */
-    public void face(Identifier skin, int x, int y, int size) {
-        drawn.add("face " + skin + " " + at(x, y) + " " + size + "x" + size);
-    }
-
-    /** A vanilla HUD layer, which the stand-in draws as its name only. */
-    public void layer(Identifier id) {
-        drawn.add("layer " + id);
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
+        drawn.add("text \"" + text + "\" " + Math.round(at.x) + "," + Math.round(at.y));
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
@@ -81,5 +50,39 @@ public class GuiGraphicsExtractor {
 
     public void item(ItemStack stack, int x, int y) {
         drawn.add("item " + stack.getItem() + " " + x + "," + y);
+    }
+
+    /** Draws the region (u,v,srcW,srcH) of a texture of texW x texH into w x h at x,y; records the id, or MISSING. */
+    public void blit(RenderPipelines.Pipeline pipeline, Identifier texture, int x, int y, float u, float v, int w, int h,
+                     int srcW, int srcH, int texW, int texH) {
+        AbstractTexture loaded = Minecraft.getInstance().getTextureManager().getTexture(texture);
+        drawn.add("blit " + texture + " " + x + "," + y + " " + w + "x" + h
+                + (loaded == null ? " MISSING" : " (" + loaded.width() + "x" + loaded.height() + ")"));
+    }
+
+    /** A player's face from the skin texture (drawn by PlayerFaceExtractor). */
+    public void face(Identifier skin, int x, int y, int size) {
+        drawn.add("face " + skin + " " + x + "," + y + " " + size + "x" + size);
+    }
+
+    public Matrix3x2fStack pose() {
+        return pose;
+    }
+
+    public void horizontalLine(int x1, int x2, int y, int color) {
+        fill(Math.min(x1, x2), y, Math.max(x1, x2) + 1, y + 1, color);
+    }
+
+    public void verticalLine(int x, int y1, int y2, int color) {
+        fill(x, Math.min(y1, y2) + 1, x + 1, Math.max(y1, y2), color);
+    }
+
+    public void blurBeforeThisStratum() {
+    }
+
+    public void enableScissor(int x1, int y1, int x2, int y2) {
+    }
+
+    public void disableScissor() {
     }
 }

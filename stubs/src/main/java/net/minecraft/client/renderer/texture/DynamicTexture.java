@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: a texture made at run time from a NativeImage it owns.
+// Stand-in for Minecraft: a texture made from an image in memory; it keeps the image's pixels.
 package net.minecraft.client.renderer.texture;
 
 import java.util.function.Supplier;
@@ -7,7 +7,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 
 public class DynamicTexture extends AbstractTexture {
     private final String label;
-    private NativeImage pixels;
+    private final NativeImage pixels;
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
         this.label = label.get();
@@ -19,11 +19,18 @@ public class DynamicTexture extends AbstractTexture {
     }
 
     @Override
+    public int width() {
+        return pixels.getWidth();
+    }
+
+    @Override
+    public int height() {
+        return pixels.getHeight();
+    }
+
+    @Override
     public void close() {
-        if (pixels != null) {
-            pixels.close();
-            pixels = null;
-        }
+        pixels.close();
     }
 
     @Override

@@ -1,9 +1,12 @@
-// Stand-in for Minecraft: registered textures by id; other ids are PNGs looked up on the class path.
+// Stand-in for Minecraft: textures by id; an id not registered is loaded from assets/<namespace>/<path> on the class path.
 package net.minecraft.client.renderer.texture;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.mojang.blaze3d.platform.NativeImage;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 
@@ -11,24 +14,34 @@ public class TextureManager {
     private final Map<Identifier, AbstractTexture> textures = new HashMap<>();
 
     public void register(Identifier id, AbstractTexture texture) {
-        AbstractTexture old = textures.put(id, texture);
-        if (old != null && old != texture) {
-            old.close();
-        }
-        Minecraft.getInstance().log("texture registered " + id);
+        textures.put(id, texture);
     }
 
     public void release(Identifier id) {
-        AbstractTexture old = textures.remove(id);
-        if (old != null) {
-            old.close();
-            Minecraft.getInstance().log("texture released " + id);
+        AbstractTexture texture = textures.remove(id);
+        if (texture != null) {
+            texture.close();
         }
     }
 
-    /** Whether drawing this id finds a texture: a registered one, or assets/<namespace>/<path> on the class path. */
-    public boolean exists(Identifier id) {
-        return textures.containsKey(id)
-                || TextureManager.class.getClassLoader().getResource("assets/" + id.getNamespace() + "/" + id.getPath()) != null;
+    /** The texture, loading it from the class path the first time; null when there is no such PNG. */
+    public AbstractTexture getTexture(Identifier id) {
+        AbstractTexture texture = textures.get(id);
+        if (texture != null || textures.containsKey(id)) {
+            return texture;
+        }
+        String path = "assets/" + id.namespace() + "/" + id.path();
+        try (InputStream in = TextureManager.class.getClassLoader().getResourceAsStream(path)) {
+            if (in != null) {
+                texture = new DynamicTexture(() -> path, NativeImage.read(in));
+            }
+        } catch (IOException e) {
+            texture = null;
+        }
+        if (texture == null) {
+            Minecraft.getInstance().log("texture missing: " + id);
+        }
+        textures.put(id, texture);
+        return texture;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API: one HUD layer, drawn every frame.
+// Stand-in for Fabric API: one HUD element, drawn every frame.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import net.minecraft.client.DeltaTracker;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API: the HUD layers in drawing order; vanilla layers draw nothing here but keep their place.
+// Stand-in for Fabric API: the HUD elements in drawing order; vanilla chat draws nothing here but keeps its place.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import java.util.ArrayList;
@@ -9,9 +9,13 @@ import net.minecraft.resources.Identifier;
 
 public final class HudElementRegistry {
     private static final List<Map.Entry<Identifier, HudElement>> ELEMENTS = new ArrayList<>(List.of(
-            Map.entry(VanillaHudElements.CHAT, (graphics, delta) -> graphics.layer(VanillaHudElements.CHAT))));
+            Map.entry(VanillaHudElements.CHAT, (graphics, delta) -> { })));
 
     private HudElementRegistry() {
+    }
+
+    public static void addLast(Identifier id, HudElement element) {
+        ELEMENTS.add(Map.entry(id, element));
     }
 
     public static void attachElementBefore(Identifier before, Identifier id, HudElement element) {
@@ -22,7 +26,6 @@ public final class HudElementRegistry {
         ELEMENTS.add(index, Map.entry(id, element));
     }
 
-    /** Every layer in drawing order. */
     public static List<Map.Entry<Identifier, HudElement>> elements() {
         return ELEMENTS;
     }
