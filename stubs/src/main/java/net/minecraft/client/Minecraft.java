@@ -22,6 +22,7 @@ import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -36,6 +37,7 @@ public class Minecraft {
     public int guiHeight = 270;
     private ClientPacketListener connection;
     private final TextureManager textureManager = new TextureManager();
+    private final SoundManager soundManager = new SoundManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final StringBuilder output = new StringBuilder();
     private final ToastManager toastManager = new ToastManager(this);
@@ -84,6 +86,10 @@ public class Minecraft {
 
     public TextureManager getTextureManager() {
         return textureManager;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
     }
 
     public void execute(Runnable task) {

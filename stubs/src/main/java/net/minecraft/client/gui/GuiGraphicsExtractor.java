@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix3x2fStack;
+import org.joml.Vector2f;
 
 public class GuiGraphicsExtractor {
     private final int guiWidth;
@@ -36,7 +37,8 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-        drawn.add("text \"" + text + "\" " + x + "," + y);
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
+        drawn.add("text \"" + text + "\" " + Math.round(at.x) + "," + Math.round(at.y));
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
@@ -56,6 +58,11 @@ public class GuiGraphicsExtractor {
         AbstractTexture loaded = Minecraft.getInstance().getTextureManager().getTexture(texture);
         drawn.add("blit " + texture + " " + x + "," + y + " " + w + "x" + h
                 + (loaded == null ? " MISSING" : " (" + loaded.width() + "x" + loaded.height() + ")"));
+    }
+
+    /** A player's face from the skin texture (drawn by PlayerFaceExtractor). */
+    public void face(Identifier skin, int x, int y, int size) {
+        drawn.add("face " + skin + " " + x + "," + y + " " + size + "x" + size);
     }
 
     public Matrix3x2fStack pose() {

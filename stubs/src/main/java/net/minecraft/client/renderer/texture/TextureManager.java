@@ -17,6 +17,13 @@ public class TextureManager {
         textures.put(id, texture);
     }
 
+    public void release(Identifier id) {
+        AbstractTexture texture = textures.remove(id);
+        if (texture != null) {
+            texture.close();
+        }
+    }
+
     /** The texture, loading it from the class path the first time; null when there is no such PNG. */
     public AbstractTexture getTexture(Identifier id) {
         AbstractTexture texture = textures.get(id);
