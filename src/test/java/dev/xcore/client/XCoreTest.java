@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Function;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import host.Launch;
 import host.WebServer;
@@ -71,6 +73,19 @@ class XCoreTest {
         assertTrue(client.apply("").endsWith(packs));
         assertFalse(client.apply("sleep 1500").contains("resource packs"));
         assertTrue(Files.readString(state).contains("version=1.0.0"));
+    }
+
+    @Test
+    void aZipWithoutPackMcmetaIsRefused() throws Exception {
+        serveWith("packs.example/xcore/resourcepack.json",
+                "{\"version\": \"2\", \"downloadUrl\": \"https://packs.example/xcore/bare.zip\"}");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(web.resolve("packs.example/xcore/bare.zip")))) {
+            zip.putNextEntry(new ZipEntry("assets/readme.txt"));
+        }
+        assertFalse(start(true).apply("sleep 1000").contains("resource packs"));
+        try (var cached = Files.list(gameDir.resolve("config/xcore/resourcepacks"))) {
+            assertFalse(cached.anyMatch(path -> path.toString().endsWith(".zip")));
+        }
     }
 
     @Test
