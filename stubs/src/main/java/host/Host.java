@@ -109,6 +109,7 @@ public final class Host implements Function<String, String> {
             }
             case "screen" -> screen();
             case "hud" -> hud();
+            case "move" -> move(line.split("\\s+"));
             case "pause" -> minecraft.gui.setScreen(new PauseScreen());
             case "click", "release", "drag", "scroll" -> mouse(args[0], line.split("\\s+"));
             case "key" -> {
@@ -202,6 +203,19 @@ public final class Host implements Function<String, String> {
         for (ClientPlayConnectionEvents.Join listener : ClientPlayConnectionEvents.JOIN.listeners()) {
             listener.onPlayReady(handler, sender, minecraft);
         }
+    }
+
+    /** The local player goes to x y z facing yaw (degrees, 0 looks to +Z); the first-person camera follows to its eyes. */
+    private void move(String[] parts) {
+        if (minecraft.player == null) {
+            minecraft.log("no player");
+            return;
+        }
+        float yaw = parts.length > 4 ? Float.parseFloat(parts[4]) : 0.0F;
+        minecraft.player.moveTo(Double.parseDouble(parts[1]), Double.parseDouble(parts[2]), Double.parseDouble(parts[3]), yaw);
+        minecraft.gameRenderer.mainCamera().setup(new net.minecraft.world.phys.Vec3(minecraft.player.getX(),
+                minecraft.player.getY() + 1.62, minecraft.player.getZ()), yaw, 0.0F);
+        minecraft.log("move " + minecraft.player.getX() + "," + minecraft.player.getY() + "," + minecraft.player.getZ() + " yaw " + yaw);
     }
 
     private void disconnect() {

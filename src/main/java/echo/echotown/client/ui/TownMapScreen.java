@@ -854,8 +854,8 @@ public final class TownMapScreen extends EchoTownScreen {
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Clicks are checked in priority order: detail close, detail track, marker dropdown, town
         // track button, town row, outside click closing a dropdown, and finally arming a pan. Only
-        // button 1 is handled here; every other button goes to super.
-        if (event.button() == 1) {
+        // button 0, the left button, is handled here; every other button goes to super.
+        if (event.button() == 0) {
             if (detailPanelVisible() && insideTownDetailsClose(event.x(), event.y())) {
                 closeTownDetails();
                 return true;
@@ -915,7 +915,7 @@ public final class TownMapScreen extends EchoTownScreen {
 
     @Override
     public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
-        if (panArmed && event.button() == 1) {
+        if (panArmed && event.button() == 0) {
             updatePanningFromCursor(event.x(), event.y());
             return true;
         }
@@ -947,7 +947,7 @@ public final class TownMapScreen extends EchoTownScreen {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
-        if (panArmed && event.button() == 1) {
+        if (panArmed && event.button() == 0) {
             boolean wasDragged = mapDragged;
             panArmed = false;
             mapDragged = false;

@@ -43,7 +43,13 @@ public class GuiGraphicsExtractor {
         text(font, text.getString(), x, y, color, shadow);
     }
 
+    /** Plain fills are not recorded; a fill under a moved or turned pose (a ribbon, a marker) is, with its corners mapped by the pose. */
     public void fill(int x1, int y1, int x2, int y2, int color) {
+        if (!pose.equals(new org.joml.Matrix3x2f(), 0.0F)) {
+            org.joml.Vector2f from = pose.transformPosition(x1, y1, new org.joml.Vector2f());
+            org.joml.Vector2f to = pose.transformPosition(x2, y2, new org.joml.Vector2f());
+            drawn.add(String.format("fill %d,%d %d,%d #%08x", Math.round(from.x), Math.round(from.y), Math.round(to.x), Math.round(to.y), color));
+        }
     }
 
     public void item(ItemStack stack, int x, int y) {
