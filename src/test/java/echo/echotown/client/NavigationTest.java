@@ -30,7 +30,7 @@ class NavigationTest extends EchoTownHost {
                 track("WAYPOINT", "m1", "Шахта", "world", 0, 50, "").replace("TRACK|true", "TRACK|false")));
         run(map("OVERWORLD", "", 5), "click 500 55");
         assertTrue(run("screen").contains("text \"1 • Обычный мир\""));
-        run(ui("CLOSE"), "move 0 64 0");
+        run(ui("CLOSE"), "move 0 64 0", "frame");
         assertFalse(run("hud").contains("Шахта"), "TRACK|false");
         run(nav(new String[0], "TRACK|true|WAYPOINT|m1|" + b64("Шахта") + "|" + b64("world") + "|0|64|50|x"));
         assertFalse(run("hud").contains("Шахта"), "ten fields");
@@ -38,13 +38,13 @@ class NavigationTest extends EchoTownHost {
 
     @Test
     void hudMarkerDrawsTargetInFrontOnlyInItsWorldWithNoScreen() {
-        run(nav(new String[0], track("WAYPOINT", "m1", "Шахта", "world", 0, 50, "")), "move 0 64 0");
+        run(nav(new String[0], track("WAYPOINT", "m1", "Шахта", "world", 0, 50, "")), "move 0 64 0", "frame");
         String hud = run("hud");
         assertTrue(hud.contains("element echotown:navigation_hologram\n    blit minecraft:textures/map/decorations/target_x.png 415,205 18x18 MISSING\n"
                 + "    text \"Шахта\" 409,226\n    text \"51 м\" 412,238\n"), hud);
         assertFalse(hud.contains("    fill "), "a waypoint has no route");
-        assertFalse(run("move 0 64 0 180", "hud").contains("Шахта"), "behind the camera");
-        run("move 0 64 0", map("OVERWORLD", "", 5));
+        assertFalse(run("move 0 64 0 180", "frame", "hud").contains("Шахта"), "behind the camera");
+        run("move 0 64 0", "frame", map("OVERWORLD", "", 5));
         assertFalse(run("hud").contains("Шахта"), "under an open screen");
         run(ui("CLOSE"), nav(new String[0], "TRACK|true|WAYPOINT|m1|" + b64("Шахта") + "|" + b64("world") + "|0|64|50|x|false"));
         assertFalse(run("hud").contains("Шахта"), "in another world");
@@ -54,11 +54,11 @@ class NavigationTest extends EchoTownHost {
     void netherRouteRunsFromHubToTargetDroppingTheWalkedPart() {
         run(nav(new String[0], track("TOWN", "o1", "Альфа", "world_nether", 20, 300, "north"), NORTH));
         // Seen from the side (facing +X), the branch runs left to right and the spur to the town comes back.
-        String full = run("move -200 64 150 -90", "hud");
+        String full = run("move -200 64 150 -90", "frame", "hud");
         assertTrue(full.contains("element echotown:nether_gps_route\n    fill 171,242 218,245 #78ff0000\n")
                 && full.contains("fill 684,244 660,240 #78ff0000"), full);
-        run("move 0 64 100", "hud");
-        String walked = run("move -200 64 150 -90", "hud");
+        run("move 0 64 100", "frame", "hud");
+        String walked = run("move -200 64 150 -90", "frame", "hud");
         assertTrue(walked.contains("element echotown:nether_gps_route\n    fill 342,242 385,245 #78ff0000\n")
                 && walked.contains("fill 684,244 660,240 #78ff0000"), walked);
         run(nav(new String[0], track("TOWN", "o1", "Альфа", "world_nether", 20, 300, "south"), NORTH));

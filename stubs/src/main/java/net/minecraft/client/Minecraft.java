@@ -10,6 +10,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -23,6 +24,7 @@ public class Minecraft {
     public int guiHeight = 270;
     private ClientPacketListener connection;
     private final TextureManager textureManager = new TextureManager();
+    private final SoundManager soundManager = new SoundManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final StringBuilder output = new StringBuilder();
 
@@ -44,6 +46,10 @@ public class Minecraft {
 
     public TextureManager getTextureManager() {
         return textureManager;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
     }
 
     public void execute(Runnable task) {

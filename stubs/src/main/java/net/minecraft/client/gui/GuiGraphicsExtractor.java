@@ -10,7 +10,9 @@ import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
+import org.joml.Matrix3x2f;
 import org.joml.Matrix3x2fStack;
+import org.joml.Vector2f;
 
 public class GuiGraphicsExtractor {
     private final int guiWidth;
@@ -36,7 +38,8 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-        drawn.add("text \"" + text + "\" " + x + "," + y);
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
+        drawn.add("text \"" + text + "\" " + Math.round(at.x) + "," + Math.round(at.y));
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
@@ -45,9 +48,9 @@ public class GuiGraphicsExtractor {
 
     /** Plain fills are not recorded; a fill under a moved or turned pose (a ribbon, a marker) is, with its corners mapped by the pose. */
     public void fill(int x1, int y1, int x2, int y2, int color) {
-        if (!pose.equals(new org.joml.Matrix3x2f(), 0.0F)) {
-            org.joml.Vector2f from = pose.transformPosition(x1, y1, new org.joml.Vector2f());
-            org.joml.Vector2f to = pose.transformPosition(x2, y2, new org.joml.Vector2f());
+        if (!pose.equals(new Matrix3x2f(), 0.0F)) {
+            Vector2f from = pose.transformPosition(x1, y1, new Vector2f());
+            Vector2f to = pose.transformPosition(x2, y2, new Vector2f());
             drawn.add(String.format("fill %d,%d %d,%d #%08x", Math.round(from.x), Math.round(from.y), Math.round(to.x), Math.round(to.y), color));
         }
     }
@@ -62,6 +65,11 @@ public class GuiGraphicsExtractor {
         AbstractTexture loaded = Minecraft.getInstance().getTextureManager().getTexture(texture);
         drawn.add("blit " + texture + " " + x + "," + y + " " + w + "x" + h
                 + (loaded == null ? " MISSING" : " (" + loaded.width() + "x" + loaded.height() + ")"));
+    }
+
+    /** A player's face from the skin texture (drawn by PlayerFaceExtractor). */
+    public void face(Identifier skin, int x, int y, int size) {
+        drawn.add("face " + skin + " " + x + "," + y + " " + size + "x" + size);
     }
 
     public Matrix3x2fStack pose() {

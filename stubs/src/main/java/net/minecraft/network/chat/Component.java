@@ -8,12 +8,12 @@ public class Component {
         this.text = text;
     }
 
-    public static Component empty() {
-        return new Component("");
-    }
-
     public static Component literal(String text) {
         return new Component(text);
+    }
+
+    public static Component empty() {
+        return new Component("");
     }
 
     public String getString() {

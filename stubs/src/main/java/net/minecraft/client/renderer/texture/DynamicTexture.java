@@ -29,6 +29,11 @@ public class DynamicTexture extends AbstractTexture {
     }
 
     @Override
+    public void close() {
+        pixels.close();
+    }
+
+    @Override
     public String toString() {
         return label;
     }
