@@ -46,7 +46,7 @@ public class GuiGraphicsExtractor {
         text(font, text.getString(), x, y, color, shadow);
     }
 
-    /** Plain fills are not recorded; a fill under a moved or turned pose (a ribbon, a marker) is, with its corners mapped by the pose. */
+    /** Plain fills are not recorded; a fill under a moved or turned pose (a ribbon) is, with its corners mapped by the pose. */
     public void fill(int x1, int y1, int x2, int y2, int color) {
         if (!pose.equals(new Matrix3x2f(), 0.0F)) {
             Vector2f from = pose.transformPosition(x1, y1, new Vector2f());
