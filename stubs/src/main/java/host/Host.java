@@ -11,6 +11,7 @@ import java.util.function.Function;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.vertex.PoseStack;
 import io.netty.buffer.Unpooled;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -22,6 +23,7 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.KeyEvent;
@@ -30,10 +32,14 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.Entity;
 
 public final class Host implements Function<String, String> {
     public static Path gameDir;
@@ -65,6 +71,7 @@ public final class Host implements Function<String, String> {
             ((ClientModInitializer) type.getConstructor().newInstance()).onInitializeClient();
             minecraft.log("entrypoint " + name);
         }
+        minecraft.loadResources();
         for (ClientLifecycleEvents.ClientStarted listener : ClientLifecycleEvents.CLIENT_STARTED.listeners()) {
             listener.onClientStarted(minecraft);
         }
@@ -107,6 +114,43 @@ public final class Host implements Function<String, String> {
                 boolean handled = screen != null && screen.mouseClicked(new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(button, 0)), false);
                 minecraft.log("click " + mouseX + "," + mouseY + " button " + button + (handled ? " handled" : " not handled"));
             }
+            case "drag" -> {
+                String[] parts = line.split("\\s+");
+                mouseX = Integer.parseInt(parts[1]);
+                mouseY = Integer.parseInt(parts[2]);
+                int dx = Integer.parseInt(parts[3]);
+                int dy = Integer.parseInt(parts[4]);
+                int button = parts.length > 5 ? Integer.parseInt(parts[5]) : 0;
+                MouseButtonInfo info = new MouseButtonInfo(button, 0);
+                Screen screen = minecraft.gui.screen();
+                boolean handled = screen != null && screen.mouseClicked(new MouseButtonEvent(mouseX, mouseY, info), false)
+                        && screen.mouseDragged(new MouseButtonEvent(mouseX + dx, mouseY + dy, info), dx, dy);
+                mouseX += dx;
+                mouseY += dy;
+                if (screen != null) {
+                    screen.mouseReleased(new MouseButtonEvent(mouseX, mouseY, info));
+                }
+                minecraft.log("drag " + parts[1] + "," + parts[2] + " by " + dx + "," + dy + (handled ? " handled" : " not handled"));
+            }
+            case "scroll" -> {
+                String[] parts = line.split("\\s+");
+                mouseX = Integer.parseInt(parts[1]);
+                mouseY = Integer.parseInt(parts[2]);
+                double amount = Double.parseDouble(parts[3]);
+                Screen screen = minecraft.gui.screen();
+                boolean handled = screen != null && screen.mouseScrolled(mouseX, mouseY, 0.0, amount);
+                minecraft.log("scroll " + mouseX + "," + mouseY + " " + amount + (handled ? " handled" : " not handled"));
+            }
+            case "sleep" -> {
+                try {
+                    Thread.sleep(Long.parseLong(args[1]));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                minecraft.log("slept " + args[1] + " ms");
+            }
+            case "pause" -> minecraft.gui.setScreen(new PauseScreen());
+            case "frame" -> frame();
             case "key" -> {
                 int key = Integer.parseInt(args[1]);
                 Screen screen = minecraft.gui.screen();
@@ -135,6 +179,7 @@ public final class Host implements Function<String, String> {
         minecraft.setConnection(handler);
         minecraft.level = new ClientLevel();
         minecraft.player = new LocalPlayer();
+        minecraft.level.addEntity(minecraft.player);
         minecraft.gui.setScreen(null);
         minecraft.log("joined " + address);
         PacketSender sender = new PacketSender();
@@ -189,6 +234,22 @@ public final class Host implements Function<String, String> {
             listener.onEndTick(minecraft);
         }
         minecraft.runTasks();
+    }
+
+    /** One world frame: every entity's render state is drawn through its renderer and layers. */
+    private void frame() {
+        if (minecraft.level == null) {
+            minecraft.log("no level");
+            return;
+        }
+        EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
+        minecraft.log("frame");
+        for (Entity entity : minecraft.level.entitiesForRendering()) {
+            EntityRenderState state = dispatcher.extractEntity(entity, 0.0F);
+            minecraft.log("  entity " + entity.getId() + " " + state.getClass().getSimpleName());
+            dispatcher.submit(state, new PoseStack(), new SubmitNodeCollector(line -> minecraft.log("    " + line)),
+                    EntityRenderDispatcher.FULL_BRIGHT);
+        }
     }
 
     private void screen() {

@@ -372,7 +372,7 @@ public final class BattlePassScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (event.buttonInfo().button() == 1) {
+        if (event.buttonInfo().button() == 0) {
             Layout l = layout();
             if (inside(event.x(), event.y(), l.backX, l.backY, l.backW, l.backH)) {
                 onClose();

@@ -650,7 +650,7 @@ public final class CosmeticsScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (event.buttonInfo().button() != 1) {
+        if (event.buttonInfo().button() != 0) {
             return super.mouseClicked(event, doubleClick);
         }
         double mouseX = event.x();

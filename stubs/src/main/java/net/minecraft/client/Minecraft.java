@@ -1,14 +1,23 @@
 // Stand-in for Minecraft: the client; the host sets its connection, level and player and runs its queued tasks.
 package net.minecraft.client;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.resources.model.ModelManager;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -20,6 +29,14 @@ public class Minecraft {
     public int guiWidth = 480;
     public int guiHeight = 270;
     private ClientPacketListener connection;
+    private final User user = new User("Player");
+    /** An offline account: its id is derived from the name. */
+    private final GameProfile gameProfile = new GameProfile(
+            UUID.nameUUIDFromBytes(("OfflinePlayer:" + user.getName()).getBytes(StandardCharsets.UTF_8)), user.getName());
+    private final SkinManager skinManager = new SkinManager();
+    private final TextureManager textureManager = new TextureManager();
+    private EntityRenderDispatcher entityRenderDispatcher;
+    private ModelManager modelManager;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final StringBuilder output = new StringBuilder();
 
@@ -37,6 +54,40 @@ public class Minecraft {
 
     public void setConnection(ClientPacketListener connection) {
         this.connection = connection;
+    }
+
+    public ServerData getCurrentServer() {
+        return connection == null ? null : connection.getServerData();
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    public SkinManager getSkinManager() {
+        return skinManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    /** Models and entity renderers exist once resources are loaded, after the mods are initialised. */
+    public void loadResources() {
+        modelManager = new ModelManager();
+        entityRenderDispatcher = new EntityRenderDispatcher();
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
     }
 
     public void execute(Runnable task) {

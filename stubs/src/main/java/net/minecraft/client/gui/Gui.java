@@ -8,10 +8,12 @@ import net.minecraft.client.gui.screens.TitleScreen;
 
 public class Gui {
     private final Minecraft minecraft;
+    public final Hud hud;
     private Screen screen;
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
+        this.hud = new Hud(minecraft);
     }
 
     public Screen screen() {

@@ -11,9 +11,15 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 public class ClientPacketListener {
     private final String address;
+    private final ServerData serverData;
 
     public ClientPacketListener(String address) {
         this.address = address;
+        this.serverData = new ServerData(address, address);
+    }
+
+    public ServerData getServerData() {
+        return serverData;
     }
 
     public String address() {

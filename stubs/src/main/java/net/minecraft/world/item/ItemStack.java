@@ -2,6 +2,8 @@
 package net.minecraft.world.item;
 
 public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack(null);
+
     private final Item item;
 
     public ItemStack(Item item) {
@@ -10,5 +12,9 @@ public final class ItemStack {
 
     public Item getItem() {
         return item;
+    }
+
+    public boolean isEmpty() {
+        return item == null;
     }
 }

@@ -2,10 +2,13 @@
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.ComponentPath;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.client.gui.navigation.FocusNavigationEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget {
@@ -53,8 +56,27 @@ public abstract class AbstractWidget {
         return false;
     }
 
+    /** A left-button drag that began on this widget moves it by dx, dy. */
     public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
-        return false;
+        if (event.button() != 0) {
+            return false;
+        }
+        onDrag(event, dragX, dragY);
+        return true;
+    }
+
+    protected void onDrag(MouseButtonEvent event, double dragX, double dragY) {
+    }
+
+    public void playDownSound(SoundManager soundManager) {
+    }
+
+    protected void defaultButtonNarrationText(NarrationElementOutput output) {
+    }
+
+    /** Widgets that take input can take keyboard focus. */
+    public ComponentPath nextFocusPath(FocusNavigationEvent event) {
+        return active && visible ? new ComponentPath(this) : null;
     }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
@@ -73,6 +95,10 @@ public abstract class AbstractWidget {
         return isHovered;
     }
 
+    public boolean isHoveredOrFocused() {
+        return isHovered;
+    }
+
     public int getX() {
         return x;
     }
@@ -87,6 +113,19 @@ public abstract class AbstractWidget {
 
     public void setY(int y) {
         this.y = y;
+    }
+
+    public void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public int getRight() {
+        return x + width;
+    }
+
+    public int getBottom() {
+        return y + height;
     }
 
     public int getWidth() {

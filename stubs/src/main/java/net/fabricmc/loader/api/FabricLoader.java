@@ -1,0 +1,25 @@
+// Stand-in for Fabric Loader: the game and config directories of the running client.
+package net.fabricmc.loader.api;
+
+import java.nio.file.Path;
+
+import host.Host;
+
+public final class FabricLoader {
+    private static final FabricLoader INSTANCE = new FabricLoader();
+
+    private FabricLoader() {
+    }
+
+    public static FabricLoader getInstance() {
+        return INSTANCE;
+    }
+
+    public Path getGameDir() {
+        return Host.gameDir;
+    }
+
+    public Path getConfigDir() {
+        return Host.gameDir.resolve("config");
+    }
+}
