@@ -1,15 +1,31 @@
-// Stand-in for Minecraft: an image held as ARGB pixels in memory.
+// Stand-in for Minecraft (Blaze3D): an image in memory, decoded from PNG (or any format ImageIO reads) into ARGB pixels.
 package com.mojang.blaze3d.platform;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.imageio.ImageIO;
 
 public class NativeImage implements AutoCloseable {
     private final int width;
     private final int height;
-    private final int[] pixels;
+    private int[] pixels;
 
-    public NativeImage(int width, int height, boolean zeroed) {
+    public NativeImage(int width, int height) {
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];
+    }
+
+    public static NativeImage read(InputStream in) throws IOException {
+        BufferedImage decoded = ImageIO.read(in);
+        if (decoded == null) {
+            throw new IOException("Not an image");
+        }
+        NativeImage image = new NativeImage(decoded.getWidth(), decoded.getHeight());
+        decoded.getRGB(0, 0, image.width, image.height, image.pixels, 0, image.width);
+        return image;
     }
 
     public int getWidth() {
@@ -20,22 +36,20 @@ public class NativeImage implements AutoCloseable {
         return height;
     }
 
-    public void setPixel(int x, int y, int argb) {
-        pixels[index(x, y)] = argb;
-    }
-
     public int getPixel(int x, int y) {
-        return pixels[index(x, y)];
+        return pixels[y * width + x];
     }
 
-    private int index(int x, int y) {
-        if (x < 0 || y < 0 || x >= width || y >= height) {
-            throw new IllegalArgumentException("(" + x + ", " + y + ") outside " + width + "x" + height);
-        }
-        return y * width + x;
+    public void setPixel(int x, int y, int argb) {
+        pixels[y * width + x] = argb;
+    }
+
+    public boolean isClosed() {
+        return pixels == null;
     }
 
     @Override
     public void close() {
+        pixels = null;
     }
 }

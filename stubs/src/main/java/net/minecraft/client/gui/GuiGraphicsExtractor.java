@@ -6,18 +6,20 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
-import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.platform.cursor.CursorType;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.Model;
+import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
+import org.joml.Matrix3x2fStack;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -28,6 +30,7 @@ public class GuiGraphicsExtractor {
     /** Scissor rectangles x1, y1, x2, y2; what starts outside the innermost one is not drawn. */
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private CursorType cursor;
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -66,16 +69,30 @@ public class GuiGraphicsExtractor {
     public void outline(int x, int y, int width, int height, int color) {
     }
 
-    public void blurBeforeThisStratum() {
+    /** Draws the region (u,v,srcW,srcH) of a texture of texW x texH into w x h at x,y; records the id, or MISSING. */
+    public void blit(RenderPipelines.Pipeline pipeline, Identifier texture, int x, int y, float u, float v, int w, int h,
+                     int srcW, int srcH, int texW, int texH) {
+        if (!visible(x, y)) {
+            return;
+        }
+        AbstractTexture loaded = Minecraft.getInstance().getTextureManager().getTexture(texture);
+        drawn.add("blit " + texture + " " + x + "," + y + " " + w + "x" + h
+                + (loaded == null ? " MISSING" : " (" + loaded.width() + "x" + loaded.height() + ")"));
     }
 
-    /** Draws a region of a texture scaled to width x height; prints its id, MISSING when absent. */
-    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
-                     int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
-        if (visible(x, y)) {
-            drawn.add("blit " + texture + " " + x + "," + y + " " + width + "x" + height
-                    + (Minecraft.getInstance().getTextureManager().exists(texture) ? "" : " MISSING"));
-        }
+    public Matrix3x2fStack pose() {
+        return pose;
+    }
+
+    public void horizontalLine(int x1, int x2, int y, int color) {
+        fill(Math.min(x1, x2), y, Math.max(x1, x2) + 1, y + 1, color);
+    }
+
+    public void verticalLine(int x, int y1, int y2, int color) {
+        fill(x, Math.min(y1, y2) + 1, x + 1, Math.max(y1, y2), color);
+    }
+
+    public void blurBeforeThisStratum() {
     }
 
     public void requestCursor(CursorType cursor) {

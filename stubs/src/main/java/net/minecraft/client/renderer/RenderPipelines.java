@@ -1,11 +1,12 @@
-// Stand-in for Minecraft: the GUI pipelines the mod blits with.
+// Stand-in for Minecraft: the render pipelines the mod draws with; only their names are kept.
 package net.minecraft.client.renderer;
 
-import com.mojang.blaze3d.pipeline.RenderPipeline;
-
 public final class RenderPipelines {
-    public static final RenderPipeline GUI_TEXTURED = new RenderPipeline("gui_textured");
+    public static final Pipeline GUI_TEXTURED = new Pipeline("gui_textured");
 
     private RenderPipelines() {
+    }
+
+    public record Pipeline(String name) {
     }
 }

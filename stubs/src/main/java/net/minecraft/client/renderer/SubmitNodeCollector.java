@@ -29,7 +29,7 @@ public class SubmitNodeCollector {
         int[] vertices = {0};
         part.render(poseStack, new Counter(vertices), light, overlay, 0xFFFFFFFF);
         Vector3f origin = poseStack.last().transform(0.0F, 0.0F, 0.0F);
-        boolean present = Minecraft.getInstance().getTextureManager().exists(renderType.texture());
+        boolean present = Minecraft.getInstance().getTextureManager().getTexture(renderType.texture()) != null;
         out.accept(String.format(Locale.ROOT, "submit %s order %d %d vertices at %.3f,%.3f,%.3f%s", renderType, order,
                 vertices[0], origin.x, origin.y, origin.z, present ? "" : " MISSING"));
     }

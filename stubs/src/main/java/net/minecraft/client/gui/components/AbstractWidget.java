@@ -6,6 +6,7 @@ import net.minecraft.client.gui.ComponentPath;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.gui.navigation.FocusNavigationEvent;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.sounds.SoundManager;
@@ -20,6 +21,7 @@ public abstract class AbstractWidget {
     public boolean active = true;
     public boolean visible = true;
     protected boolean isHovered;
+    private boolean focused;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -87,6 +89,10 @@ public abstract class AbstractWidget {
         return false;
     }
 
+    public boolean charTyped(CharacterEvent event) {
+        return false;
+    }
+
     public boolean isMouseOver(double mouseX, double mouseY) {
         return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
@@ -96,7 +102,15 @@ public abstract class AbstractWidget {
     }
 
     public boolean isHoveredOrFocused() {
-        return isHovered;
+        return isHovered || focused;
+    }
+
+    public boolean isFocused() {
+        return focused;
+    }
+
+    public void setFocused(boolean focused) {
+        this.focused = focused;
     }
 
     public int getX() {

@@ -8,6 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
@@ -73,12 +74,22 @@ public abstract class Screen {
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         for (AbstractWidget widget : List.copyOf(widgets)) {
             if (widget.mouseClicked(event, doubleClick)) {
-                focused = widget;
+                setFocused(widget);
                 dragging = event.button() == 0;
                 return true;
             }
         }
         return false;
+    }
+
+    public void setFocused(AbstractWidget widget) {
+        if (focused != null && focused != widget) {
+            focused.setFocused(false);
+        }
+        focused = widget;
+        if (widget != null) {
+            widget.setFocused(true);
+        }
     }
 
     public boolean mouseReleased(MouseButtonEvent event) {
@@ -105,6 +116,10 @@ public abstract class Screen {
             return true;
         }
         return focused != null && focused.keyPressed(event);
+    }
+
+    public boolean charTyped(CharacterEvent event) {
+        return focused != null && focused.charTyped(event);
     }
 
     public boolean shouldCloseOnEsc() {

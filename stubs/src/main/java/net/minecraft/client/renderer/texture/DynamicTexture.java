@@ -1,32 +1,43 @@
-// Stand-in for Minecraft: a texture whose pixels the client writes, then uploads.
+// Stand-in for Minecraft: a texture made from an image in memory; it keeps the image's pixels.
 package net.minecraft.client.renderer.texture;
+
+import java.util.function.Supplier;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
-public class DynamicTexture {
+public class DynamicTexture extends AbstractTexture {
     private final String label;
     private final NativeImage pixels;
-    private int uploads;
 
+    public DynamicTexture(Supplier<String> label, NativeImage pixels) {
+        this.label = label.get();
+        this.pixels = pixels;
+    }
+
+    /** A blank image of that size, for the client to write and then upload. */
     public DynamicTexture(String label, int width, int height, boolean zeroed) {
-        this.label = label;
-        this.pixels = new NativeImage(width, height, zeroed);
+        this(() -> label, new NativeImage(width, height));
+    }
+
+    public void upload() {
     }
 
     public NativeImage getPixels() {
         return pixels;
     }
 
-    public void upload() {
-        uploads++;
+    @Override
+    public int width() {
+        return pixels.getWidth();
     }
 
-    public int uploads() {
-        return uploads;
+    @Override
+    public int height() {
+        return pixels.getHeight();
     }
 
     @Override
     public String toString() {
-        return label + " " + pixels.getWidth() + "x" + pixels.getHeight();
+        return label;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: registered dynamic textures, and PNGs loaded from the class path (assets/<ns>/<path>).
+// Stand-in for Minecraft: textures by id; an id not registered is loaded from assets/<namespace>/<path> on the class path.
 package net.minecraft.client.renderer.texture;
 
 import java.io.IOException;
@@ -6,15 +6,14 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
+import com.mojang.blaze3d.platform.NativeImage;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 
 public class TextureManager {
-    private final Map<Identifier, Object> textures = new HashMap<>();
+    private final Map<Identifier, AbstractTexture> textures = new HashMap<>();
 
-    public void register(Identifier id, DynamicTexture texture) {
+    public void register(Identifier id, AbstractTexture texture) {
         textures.put(id, texture);
     }
 
@@ -22,25 +21,24 @@ public class TextureManager {
         textures.remove(id);
     }
 
-    /** True for a registered texture, or a PNG on the class path, which is then loaded; missing ones are said once. */
-    public boolean exists(Identifier id) {
-        if (!textures.containsKey(id)) {
-            textures.put(id, load(id));
+    /** The texture, loading it from the class path the first time; null when there is no such PNG. */
+    public AbstractTexture getTexture(Identifier id) {
+        AbstractTexture texture = textures.get(id);
+        if (texture != null || textures.containsKey(id)) {
+            return texture;
         }
-        return textures.get(id) != null;
-    }
-
-    private static Object load(Identifier id) {
-        String path = "assets/" + id.getNamespace() + "/" + id.getPath();
+        String path = "assets/" + id.namespace() + "/" + id.path();
         try (InputStream in = TextureManager.class.getClassLoader().getResourceAsStream(path)) {
-            if (in == null) {
-                Minecraft.getInstance().log("texture missing: " + id);
-                return null;
+            if (in != null) {
+                texture = new DynamicTexture(() -> path, NativeImage.read(in));
             }
-            return ImageIO.read(in);
         } catch (IOException e) {
-            Minecraft.getInstance().log("texture unreadable: " + id + ": " + e.getMessage());
-            return null;
+            texture = null;
         }
+        if (texture == null) {
+            Minecraft.getInstance().log("texture missing: " + id);
+        }
+        textures.put(id, texture);
+        return texture;
     }
 }
