@@ -19,11 +19,9 @@ final class XMenuHost {
     static final String SELF = "a01e3843-e521-3998-958a-f459800e4d11";
     static final byte[] HAT_PACK = pack();
     static final String HAT_SHA = sha256(HAT_PACK);
-    static final String HAT = "{\"id\":\"test:hat\",\"name\":\"Hat\",\"category\":\"head\",\"dyeable\":true,\"pack_id\":\"test\","
-            + "\"asset_revision\":\"" + HAT_SHA + "\",\"config\":\"items/test/hat/cosmetic.json\","
-            + "\"model\":\"items/test/hat/model.json\",\"texture\":\"items/test/hat/texture.png\"}";
-    static final String BAG = "{\"id\":\"test:bag\",\"name\":\"Bag\",\"category\":\"back\",\"pack_id\":\"test\"}";
-    static final String HORN = "{\"id\":\"test:horn\",\"name\":\"Horn\",\"category\":\"hand\",\"pack_id\":\"band\",\"pack_name\":\"Band\"}";
+    static final String HAT = item("hat", "Hat", "head", "test", ",\"dyeable\":true");
+    static final String BAG = item("bag", "Bag", "back", "test", "");
+    static final String HORN = item("horn", "Horn", "hand", "band", ",\"pack_name\":\"Band\"");
     static final String BATTLE_PASS = battlePass("\"active\":true,\"season_title\":\"Season 1\",\"level\":2,\"max_level\":8,"
             + "\"enrolled\":true,\"progress_paused\":true,\"levels\":[{\"level\":1,\"free_reward_id\":\"test:bag\","
             + "\"free_reward_name\":\"Bag\",\"premium_reward_id\":\"test:horn\"},{\"level\":2,\"free_reward_id\":\"test:hat\"}]");
@@ -48,19 +46,31 @@ final class XMenuHost {
 
     /** A whole catalog sync: hat, bag and horn, hat and bag owned, the hat worn in red. */
     String syncCatalog() {
+        return syncCatalog("{\"head\":\"test:hat\"}");
+    }
+
+    String syncCatalog(String selected) {
         return run(cosmetics("SYNC_START", "\"catalog_parts\":1,\"owned_parts\":1,\"player_parts\":1,\"player_uuid\":\"" + SELF
-                        + "\",\"self_selected\":{\"head\":\"test:hat\"},\"self_tint_colors\":{\"test:hat\":\"#FF0000\"}"),
+                        + "\",\"self_selected\":" + selected + ",\"self_tint_colors\":{\"test:hat\":\"#FF0000\"}"),
                 cosmetics("CATALOG_PART", "\"index\":0,\"items\":[" + HAT + "," + BAG + "," + HORN + "]"),
                 cosmetics("OWNED_PART", "\"index\":0,\"ids\":[\"test:hat\",\"test:bag\"]"),
                 cosmetics("PLAYERS_PART", "\"index\":0,\"players\":[]"),
                 cosmetics("SYNC_END", ""));
     }
 
-    /** ASSET_BEGIN, the chunks in the given order, ASSET_END for the hat pack, then a wait for the install. */
-    String sendHat(String sha, int... order) {
+    /** A catalog item whose assets are the hat pack under items/test/<name>. */
+    static String item(String name, String label, String category, String pack, String more) {
+        String dir = "items/test/" + name + "/";
+        return "{\"id\":\"test:" + name + "\",\"name\":\"" + label + "\",\"category\":\"" + category + "\",\"pack_id\":\"" + pack
+                + "\",\"asset_revision\":\"" + HAT_SHA + "\",\"config\":\"" + dir + "cosmetic.json\",\"model\":\"" + dir
+                + "model.json\",\"texture\":\"" + dir + "texture.png\"" + more + "}";
+    }
+
+    /** ASSET_BEGIN, the chunks in the given order, ASSET_END of the hat pack for an item, then a wait for the install. */
+    String sendPack(String id, String sha, int... order) {
         int half = HAT_PACK.length / 2;
         byte[][] chunks = {Arrays.copyOf(HAT_PACK, half), Arrays.copyOfRange(HAT_PACK, half, HAT_PACK.length)};
-        String transfer = "\"id\":\"test:hat\",\"transfer_id\":\"11111111-2222-3333-4444-555555555555\"";
+        String transfer = "\"id\":\"" + id + "\",\"transfer_id\":\"11111111-2222-3333-4444-555555555555\"";
         StringBuilder out = new StringBuilder(run(cosmetics("ASSET_BEGIN", transfer + ",\"size\":" + HAT_PACK.length
                 + ",\"chunks\":2,\"sha256\":\"" + sha + "\",\"revision\":\"" + HAT_SHA + "\"")));
         for (int index : order) {
