@@ -5,28 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.ixvelix.XMenuHost.SELF;
 import static ru.ixvelix.XMenuHost.cosmetics;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class CosmeticCatalogTest {
+class CosmeticCatalogTest extends XMenuHost {
     private static final String HAT_SUBMIT = "submit entity_cutout xmenu:cosmetics/models/test_hat_ff0000 order 0 24 vertices";
-
-    @TempDir
-    Path gameDir;
-    private XMenuHost host;
-
-    @BeforeEach
-    void start() throws Exception {
-        host = new XMenuHost(gameDir);
-    }
 
     @Test
     void helloThenPartsInAnyOrderFillCatalog() {
-        assertTrue(host.joined.contains("SEND xcore:cosmetics_c2s {\"type\":\"HELLO\",\"protocol\":4}"), host.joined);
-        String sync = host.run(cosmetics("SYNC_START", "\"catalog_parts\":2,\"owned_parts\":1,\"player_parts\":1,\"player_uuid\":\"" + SELF
+        assertTrue(joined.contains("SEND xcore:cosmetics_c2s {\"type\":\"HELLO\",\"protocol\":4}"), joined);
+        String sync = run(cosmetics("SYNC_START", "\"catalog_parts\":2,\"owned_parts\":1,\"player_parts\":1,\"player_uuid\":\"" + SELF
                         + "\",\"self_selected\":{\"head\":\"test:hat\"}"),
                 cosmetics("CATALOG_PART", "\"index\":1,\"items\":[" + XMenuHost.BAG + "]"),
                 cosmetics("PLAYERS_PART", "\"index\":0,\"players\":[{\"uuid\":\"" + SELF + "\",\"selected\":{\"back\":\"test:bag\"}}]"),
@@ -35,36 +22,36 @@ class CosmeticCatalogTest {
                 cosmetics("SYNC_END", ""));
         assertTrue(sync.contains("SEND xcore:cosmetics_c2s {\"type\":\"ASSET_REQUEST\",\"protocol\":4,\"id\":\"test:hat\"}"), sync);
         assertFalse(sync.contains("\"id\":\"test:bag\""), "the self selection wins over the players entry");
-        String screen = host.run("pause", "click 660 500", "screen");
+        String screen = run("pause", "click 660 500", "screen");
         assertTrue(screen.contains("text \"Bag\" 362,253") && screen.contains("text \"Hat\" 478,253"), screen);
     }
 
     @Test
     void missingPartLeavesCatalogIncomplete() {
-        String sync = host.run(cosmetics("SYNC_START", "\"catalog_parts\":2,\"owned_parts\":0,\"player_parts\":0,\"self_selected\":{\"head\":\"test:hat\"}"),
+        String sync = run(cosmetics("SYNC_START", "\"catalog_parts\":2,\"owned_parts\":0,\"player_parts\":0,\"self_selected\":{\"head\":\"test:hat\"}"),
                 cosmetics("CATALOG_PART", "\"index\":0,\"items\":[" + XMenuHost.HAT + "]"),
                 cosmetics("SYNC_END", ""), "pause");
         assertFalse(sync.contains("ASSET_REQUEST"), sync);
-        assertFalse(host.run("screen").contains("Кастомизация"));
+        assertFalse(run("screen").contains("Кастомизация"));
     }
 
     @Test
     void selectionMessagesChangeWhatThePlayerWears() {
-        host.syncCatalog();
-        host.sendPack("test:hat", XMenuHost.HAT_SHA, 0, 1);
-        assertTrue(host.run("frame").contains(HAT_SUBMIT));
+        syncCatalog();
+        sendPack("test:hat", XMenuHost.HAT_SHA, 0, 1);
+        assertTrue(run("frame").contains(HAT_SUBMIT));
         String self = "\"uuid\":\"" + SELF + "\"";
-        assertFalse(host.run(cosmetics("CLEAR_OK", self + ",\"selected\":{}"), "frame").contains("test_hat"));
-        assertTrue(host.run(cosmetics("SET_OK", self + ",\"selected\":{\"head\":\"test:hat\"}"), "frame").contains(HAT_SUBMIT));
-        assertFalse(host.run(cosmetics("REMOVE", self), "frame").contains("test_hat"));
-        assertTrue(host.run(cosmetics("UPDATE", self + ",\"selected\":{\"head\":\"test:hat\"}"), "frame").contains(HAT_SUBMIT));
-        String other = host.run(cosmetics("UPDATE", "\"uuid\":\"00000000-0000-0000-0000-000000000001\",\"selected\":{}"), "frame");
+        assertFalse(run(cosmetics("CLEAR_OK", self + ",\"selected\":{}"), "frame").contains("test_hat"));
+        assertTrue(run(cosmetics("SET_OK", self + ",\"selected\":{\"head\":\"test:hat\"}"), "frame").contains(HAT_SUBMIT));
+        assertFalse(run(cosmetics("REMOVE", self), "frame").contains("test_hat"));
+        assertTrue(run(cosmetics("UPDATE", self + ",\"selected\":{\"head\":\"test:hat\"}"), "frame").contains(HAT_SUBMIT));
+        String other = run(cosmetics("UPDATE", "\"uuid\":\"00000000-0000-0000-0000-000000000001\",\"selected\":{}"), "frame");
         assertTrue(other.contains(HAT_SUBMIT), "another player's update leaves the local player alone");
     }
 
     @Test
     void rejectPrintsToChat() {
-        assertTrue(host.run(cosmetics("REJECT", "\"message\":\"Нет доступа\"")).contains("chat [XCosmetics] Нет доступа"));
-        assertTrue(host.run(cosmetics("REJECT", "")).contains("chat [XCosmetics] Операция отклонена"));
+        assertTrue(run(cosmetics("REJECT", "\"message\":\"Нет доступа\"")).contains("chat [XCosmetics] Нет доступа"));
+        assertTrue(run(cosmetics("REJECT", "")).contains("chat [XCosmetics] Операция отклонена"));
     }
 }

@@ -4,26 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.ixvelix.XMenuHost.cosmetics;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** CosmeticsScreen at 960x540: cards 109x118 from 356,150, five a row; the footer button at 828,469. */
-class CustomizationTest {
-    @TempDir
-    Path gameDir;
-    private XMenuHost host;
-
-    @BeforeEach
-    void start() throws Exception {
-        host = new XMenuHost(gameDir);
-    }
+class CustomizationTest extends XMenuHost {
 
     private String open() {
-        host.syncCatalog();
-        return host.run("pause", "click 660 500", "screen");
+        syncCatalog();
+        return run("pause", "click 660 500", "screen");
     }
 
     @Test
@@ -33,41 +21,41 @@ class CustomizationTest {
                 && screen.contains("text \"Шляпы\" 556,128") && screen.contains("text \"Инстр.\" 843,128"), screen);
         assertTrue(screen.contains("text \"Horn\" 362,253") && screen.contains("text \"Bag\" 478,253")
                 && screen.contains("text \"Hat\" 594,253") && screen.contains("text \"Недоступно\""), screen);
-        assertTrue(host.run("click 380 200", "screen").contains("text \"Предмет заблокирован — доступ выдаёт администрация\" 356,507"));
-        String packs = host.run("click 400 60", "screen");
+        assertTrue(run("click 380 200", "screen").contains("text \"Предмет заблокирован — доступ выдаёт администрация\" 356,507"));
+        String packs = run("click 400 60", "screen");
         assertTrue(packs.contains("text \"Band\" 366,105") && packs.contains("text \"test\" 366,124"), packs);
-        String band = host.run("click 400 105", "screen");
+        String band = run("click 400 105", "screen");
         assertTrue(band.contains("text \"Band\" 404,57") && band.contains("text \"Horn\"") && !band.contains("text \"Hat\""), band);
-        String hats = host.run("click 400 60", "click 400 86", "click 510 115", "screen");
+        String hats = run("click 400 60", "click 400 86", "click 510 115", "screen");
         assertTrue(hats.contains("blit xmenu:textures/gui/cosmetics/categories/hats_active.png")
                 && hats.contains("text \"Hat\" 362,253") && !hats.contains("text \"Bag\""), hats);
-        String owned = host.run("click 420 115", "click 400 85", "screen");
+        String owned = run("click 420 115", "click 400 85", "screen");
         assertTrue(owned.contains("text \"Bag\" 362,253") && owned.contains("text \"Hat\" 478,253") && !owned.contains("Horn"), owned);
-        String worn = host.run("click 400 85", "click 700 85", "screen");
+        String worn = run("click 400 85", "click 700 85", "screen");
         assertTrue(worn.contains("text \"Hat\" 362,253") && !worn.contains("text \"Bag\""), worn);
-        assertTrue(host.run("click 400 60", "click 400 105", "screen").contains("text \"Нет надетой косметики\""));
+        assertTrue(run("click 400 60", "click 400 105", "screen").contains("text \"Нет надетой косметики\""));
     }
 
     @Test
     void equipAndRemoveSendSetAndClear() {
         open();
-        assertTrue(host.run("click 500 200", "screen").contains("text \"Надеть\""));
-        assertTrue(host.run("click 870 480").contains("SEND xcore:cosmetics_c2s {\"type\":\"SET\",\"protocol\":4,\"category\":\"back\",\"id\":\"test:bag\"}"));
-        host.run(cosmetics("SET_OK", "\"uuid\":\"" + XMenuHost.SELF + "\",\"selected\":{\"head\":\"test:hat\",\"back\":\"test:bag\"}"));
-        assertTrue(host.run("screen").contains("text \"Снять\""));
-        assertTrue(host.run("click 870 480").contains("SEND xcore:cosmetics_c2s {\"type\":\"CLEAR\",\"protocol\":4,\"category\":\"back\"}"));
-        assertFalse(host.run("click 380 200", "click 870 480").contains("SEND"), "a locked item is not equipped");
+        assertTrue(run("click 500 200", "screen").contains("text \"Надеть\""));
+        assertTrue(run("click 870 480").contains("SEND xcore:cosmetics_c2s {\"type\":\"SET\",\"protocol\":4,\"category\":\"back\",\"id\":\"test:bag\"}"));
+        run(cosmetics("SET_OK", "\"uuid\":\"" + XMenuHost.SELF + "\",\"selected\":{\"head\":\"test:hat\",\"back\":\"test:bag\"}"));
+        assertTrue(run("screen").contains("text \"Снять\""));
+        assertTrue(run("click 870 480").contains("SEND xcore:cosmetics_c2s {\"type\":\"CLEAR\",\"protocol\":4,\"category\":\"back\"}"));
+        assertFalse(run("click 380 200", "click 870 480").contains("SEND"), "a locked item is not equipped");
     }
 
     @Test
     void swatchOfDyeableItemSendsColourAndRecolours() {
         open();
-        host.sendPack("test:hat", XMenuHost.HAT_SHA, 0, 1);
-        assertTrue(host.run("click 680 163", "screen").contains("text \"ЦВЕТ ПРЕДМЕТА\" 569,49"));
-        assertTrue(host.run("click 655 70").contains("SEND xcore:cosmetics_c2s {\"type\":\"SET_COLOR\",\"protocol\":4,\"id\":\"test:hat\",\"color\":\"#FF5555\"}"));
-        String frame = host.run("frame");
+        sendPack("test:hat", XMenuHost.HAT_SHA, 0, 1);
+        assertTrue(run("click 680 163", "screen").contains("text \"ЦВЕТ ПРЕДМЕТА\" 569,49"));
+        assertTrue(run("click 655 70").contains("SEND xcore:cosmetics_c2s {\"type\":\"SET_COLOR\",\"protocol\":4,\"id\":\"test:hat\",\"color\":\"#FF5555\"}"));
+        String frame = run("frame");
         assertTrue(frame.contains("xmenu:cosmetics/models/test_hat_ff5555"), frame);
-        assertFalse(host.run("click 564 163", "screen").contains("ЦВЕТ ПРЕДМЕТА"), "the bag is not dyeable");
+        assertFalse(run("click 564 163", "screen").contains("ЦВЕТ ПРЕДМЕТА"), "the bag is not dyeable");
     }
 
     @Test
@@ -76,13 +64,13 @@ class CustomizationTest {
         for (int i = 0; i < 12; i++) {
             items.append(i == 0 ? "" : ",").append(XMenuHost.item("i" + i, "Item " + (char) ('a' + i), "head", "test", ""));
         }
-        host.run(cosmetics("SYNC_START", "\"catalog_parts\":1,\"owned_parts\":0,\"player_parts\":0"),
+        run(cosmetics("SYNC_START", "\"catalog_parts\":1,\"owned_parts\":0,\"player_parts\":0"),
                 cosmetics("CATALOG_PART", "\"index\":0,\"items\":[" + items + "]"), cosmetics("SYNC_END", ""), "pause", "click 660 500");
-        String before = host.run("screen");
+        String before = run("screen");
         assertTrue(before.contains("text \"Item a\" 362,253") && !before.contains("Item k"), before);
-        assertTrue(host.run("scroll 500 300 -1", "screen").contains("text \"Item f\" 362,253"));
-        String end = host.run("scroll 500 300 -1", "screen");
+        assertTrue(run("scroll 500 300 -1", "screen").contains("text \"Item f\" 362,253"));
+        String end = run("scroll 500 300 -1", "screen");
         assertTrue(end.contains("text \"Item f\" 362,253") && end.contains("text \"Item k\" 362,378"), end);
-        assertTrue(host.run("scroll 500 300 1", "screen").contains("text \"Item a\" 362,253"));
+        assertTrue(run("scroll 500 300 1", "screen").contains("text \"Item a\" 362,253"));
     }
 }

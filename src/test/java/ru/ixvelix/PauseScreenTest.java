@@ -3,29 +3,16 @@ package ru.ixvelix;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PauseScreenTest {
-    @TempDir
-    Path gameDir;
-    private XMenuHost host;
-
-    @BeforeEach
-    void start() throws Exception {
-        host = new XMenuHost(gameDir);
-    }
-
+class PauseScreenTest extends XMenuHost {
     @Test
     void catalogShiftsButtonsAndAddsPreviewProfileAndBattlePass() {
-        host.syncCatalog();
-        host.run(XMenuHost.BATTLE_PASS);
-        String pause = host.run("pause");
+        syncCatalog();
+        run(XMenuHost.BATTLE_PASS);
+        String pause = run("pause");
         assertTrue(pause.contains("SEND xcore:battlepass_c2s {\"type\":\"HELLO\",\"protocol\":1}"), pause);
-        String screen = host.run("screen");
+        String screen = run("screen");
         assertTrue(screen.contains("widget Button 30,143 204x20 \"Back to Game\""), screen);
         assertTrue(screen.contains("widget CosmeticPreviewWidget 550,26 380x428"), screen);
         assertTrue(screen.contains("widget Button 652,492 176x22 \"Кастомизация\""), screen);
@@ -34,22 +21,22 @@ class PauseScreenTest {
         assertTrue(screen.contains("text \"Player\" 78,484") && screen.contains("text \"Боевой пропуск · 2/8\" 78,495"), screen);
         assertTrue(screen.contains("blit xmenu:textures/gui/battle_pass_button.png 316,486 26x26 (64x64)"), screen);
         assertTrue(screen.contains("widget BattlePassButtonWidget 316,486 26x26 \"Боевой пропуск\""), screen);
-        assertTrue(host.run("click 660 500").contains("screen: CosmeticsScreen"));
+        assertTrue(run("click 660 500").contains("screen: CosmeticsScreen"));
     }
 
     @Test
     void withoutCatalogKeepsVanillaLayout() {
-        host.run(XMenuHost.BATTLE_PASS, "pause");
-        String screen = host.run("screen");
+        run(XMenuHost.BATTLE_PASS, "pause");
+        String screen = run("screen");
         assertTrue(screen.contains("widget Button 378,143 204x20 \"Back to Game\""), screen);
         assertFalse(screen.contains("Кастомизация") || screen.contains("PauseProfileWidget"), screen);
     }
 
     @Test
     void narrowScreenDropsPreviewButKeepsProfile() {
-        host.syncCatalog();
-        host.run("size 400 300", "pause");
-        String screen = host.run("screen");
+        syncCatalog();
+        run("size 400 300", "pause");
+        String screen = run("screen");
         assertFalse(screen.contains("CosmeticPreviewWidget") || screen.contains("Кастомизация"), screen);
         assertTrue(screen.contains("widget PauseProfileWidget 18,232 320x54"), screen);
     }

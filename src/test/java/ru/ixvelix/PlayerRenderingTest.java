@@ -2,29 +2,16 @@ package ru.ixvelix;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PlayerRenderingTest {
-    @TempDir
-    Path gameDir;
-    private XMenuHost host;
-
-    @BeforeEach
-    void start() throws Exception {
-        host = new XMenuHost(gameDir);
-    }
-
+class PlayerRenderingTest extends XMenuHost {
     @Test
     void frameSubmitsHeadBackAndHandCosmetics() {
-        host.syncCatalog("{\"head\":\"test:hat\",\"back\":\"test:bag\",\"hand\":\"test:horn\"}");
+        syncCatalog("{\"head\":\"test:hat\",\"back\":\"test:bag\",\"hand\":\"test:horn\"}");
         for (String id : new String[] {"test:hat", "test:bag", "test:horn"}) {
-            host.sendPack(id, XMenuHost.HAT_SHA, 0, 1);
+            sendPack(id, XMenuHost.HAT_SHA, 0, 1);
         }
-        String frame = host.run("frame");
+        String frame = run("frame");
         assertTrue(frame.contains("submit entity_cutout minecraft:textures/entity/player/wide/default.png order 0 96 vertices"), frame);
         assertTrue(frame.contains("submit entity_cutout xmenu:cosmetics/models/test_bag_ffffff order 0 24 vertices at 0.000,0.000,0.000"), frame);
         assertTrue(frame.contains("submit entity_cutout xmenu:cosmetics/models/test_hat_ff0000 order 0 24 vertices at 0.000,0.000,0.000"), frame);
@@ -33,9 +20,9 @@ class PlayerRenderingTest {
 
     @Test
     void previewTurnsWithDrag() {
-        host.syncCatalog();
-        assertTrue(host.run("pause", "screen").contains("entity AvatarRenderState 455,-81 1025,561 bodyRot 210.0"));
-        host.run("click 700 200", "drag 700 200 10 0", "release 710 200");
-        assertTrue(host.run("screen").contains("bodyRot 235.0"));
+        syncCatalog();
+        assertTrue(run("pause", "screen").contains("entity AvatarRenderState 455,-81 1025,561 bodyRot 210.0"));
+        run("click 700 200", "drag 700 200 10 0", "release 710 200");
+        assertTrue(run("screen").contains("bodyRot 235.0"));
     }
 }

@@ -12,9 +12,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import host.Launch;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
 
-/** A client at 960x540, joined with the HELLOs sent, and the XMenu channels' messages. */
-final class XMenuHost {
+/** Each test gets a client at 960x540, joined with the HELLOs sent; messages of the XMenu channels. */
+abstract class XMenuHost {
     /** The offline account "Player" of the stand-in. */
     static final String SELF = "a01e3843-e521-3998-958a-f459800e4d11";
     static final byte[] HAT_PACK = pack();
@@ -26,11 +28,14 @@ final class XMenuHost {
             + "\"enrolled\":true,\"progress_paused\":true,\"levels\":[{\"level\":1,\"free_reward_id\":\"test:bag\","
             + "\"free_reward_name\":\"Bag\",\"premium_reward_id\":\"test:horn\"},{\"level\":2,\"free_reward_id\":\"test:hat\"}]");
 
-    final Function<String, String> client;
+    @TempDir
+    Path gameDir;
+    Function<String, String> client;
     /** What join and the first tick printed. */
-    final String joined;
+    String joined;
 
-    XMenuHost(Path gameDir) throws Exception {
+    @BeforeEach
+    void start() throws Exception {
         client = Launch.start(gameDir);
         client.apply("");
         joined = run("size 960 540", "join", "tick");

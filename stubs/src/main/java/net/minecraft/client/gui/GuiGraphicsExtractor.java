@@ -29,7 +29,6 @@ public class GuiGraphicsExtractor {
     private final List<String> drawn = new ArrayList<>();
     /** Scissor rectangles x1, y1, x2, y2; what starts outside the innermost one is not drawn. */
     private final Deque<int[]> scissors = new ArrayDeque<>();
-    private CursorType cursor;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
@@ -96,11 +95,6 @@ public class GuiGraphicsExtractor {
     }
 
     public void requestCursor(CursorType cursor) {
-        this.cursor = cursor;
-    }
-
-    public CursorType requestedCursor() {
-        return cursor;
     }
 
     public void enableScissor(int x1, int y1, int x2, int y2) {

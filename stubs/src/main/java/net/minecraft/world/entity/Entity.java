@@ -8,7 +8,6 @@ public abstract class Entity {
     private final int id = nextId++;
     private final UUID uuid;
     public float xRot;
-    public int tickCount;
 
     protected Entity(UUID uuid) {
         this.uuid = uuid;

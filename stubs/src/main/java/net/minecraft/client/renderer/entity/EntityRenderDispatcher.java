@@ -23,10 +23,6 @@ public class EntityRenderDispatcher {
         }
     }
 
-    public AvatarRenderer<Player> playerRenderer() {
-        return playerRenderer;
-    }
-
     public EntityRenderState extractEntity(Entity entity, float partialTick) {
         if (entity instanceof Player player) {
             return playerRenderer.createRenderState(player, partialTick);

@@ -1,10 +1,7 @@
-// Stand-in for Minecraft: builds an entity renderer from the shared render context.
+// Stand-in for Minecraft: entity renderers are built with the shared render context.
 package net.minecraft.client.renderer.entity;
 
-@FunctionalInterface
-public interface EntityRendererProvider<R> {
-    R create(Context context);
-
+public interface EntityRendererProvider {
     class Context {
     }
 }

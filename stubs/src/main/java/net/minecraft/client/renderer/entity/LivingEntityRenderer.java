@@ -30,10 +30,6 @@ public abstract class LivingEntityRenderer<T, S extends LivingEntityRenderState,
         layers.add((RenderLayer<S, M>) layer);
     }
 
-    public int layerCount() {
-        return layers.size();
-    }
-
     public abstract S createRenderState(T entity, float partialTick);
 
     public abstract Identifier getTextureLocation(S state);

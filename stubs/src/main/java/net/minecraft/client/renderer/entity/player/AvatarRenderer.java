@@ -21,18 +21,9 @@ public class AvatarRenderer<T extends Player> extends LivingEntityRenderer<T, Av
         state.skin = Minecraft.getInstance().getSkinManager().createLookup(player.getGameProfile(), false).get();
         state.boundingBoxWidth = 0.6F;
         state.boundingBoxHeight = 1.8F;
-        state.eyeHeight = 1.62F;
         state.scale = 1.0F;
         state.bodyRot = player.yBodyRot;
-        state.yRot = 0.0F;
         state.xRot = player.xRot;
-        state.ageInTicks = player.tickCount + partialTick;
-        state.showHat = true;
-        state.showJacket = true;
-        state.showLeftPants = true;
-        state.showRightPants = true;
-        state.showLeftSleeve = true;
-        state.showRightSleeve = true;
         return state;
     }
 
