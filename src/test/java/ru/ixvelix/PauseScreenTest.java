@@ -17,7 +17,7 @@ class PauseScreenTest extends XMenuHost {
         assertTrue(screen.contains("widget CosmeticPreviewWidget 550,26 380x428"), screen);
         assertTrue(screen.contains("widget Button 652,492 176x22 \"Кастомизация\""), screen);
         assertTrue(screen.contains("widget PauseProfileWidget 30,472 320x54"), screen);
-        assertTrue(screen.contains("blit minecraft:textures/entity/player/wide/default.png 40,484 30x30"), screen);
+        assertTrue(screen.contains("blit minecraft:skins/player 40,484 30x30"), screen);
         assertTrue(screen.contains("text \"Player\" 78,484") && screen.contains("text \"Боевой пропуск · 2/8\" 78,495"), screen);
         assertTrue(screen.contains("blit xmenu:textures/gui/battle_pass_button.png 316,486 26x26 (64x64)"), screen);
         assertTrue(screen.contains("widget BattlePassButtonWidget 316,486 26x26 \"Боевой пропуск\""), screen);

@@ -12,7 +12,7 @@ class PlayerRenderingTest extends XMenuHost {
             sendPack(id, XMenuHost.HAT_SHA, 0, 1);
         }
         String frame = run("frame");
-        assertTrue(frame.contains("submit entity_cutout minecraft:textures/entity/player/wide/default.png order 0 96 vertices"), frame);
+        assertTrue(frame.contains("submit entity_cutout minecraft:skins/player order 0 96 vertices"), frame);
         assertTrue(frame.contains("submit entity_cutout xmenu:cosmetics/models/test_bag_ffffff order 0 24 vertices at 0.000,0.000,0.000"), frame);
         assertTrue(frame.contains("submit entity_cutout xmenu:cosmetics/models/test_hat_ff0000 order 0 24 vertices at 0.000,0.000,0.000"), frame);
         assertTrue(frame.contains("submit entity_cutout xmenu:cosmetics/models/test_horn_ffffff order 0 24 vertices at 0.313,0.125,0.000"), frame);

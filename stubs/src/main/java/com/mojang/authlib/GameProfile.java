@@ -1,7 +1,9 @@
-// Stand-in for authlib: a player account's id and name.
+// Stand-in for authlib: a player profile (id, name, properties).
 package com.mojang.authlib;
 
 import java.util.UUID;
 
-public record GameProfile(UUID id, String name) {
+import com.mojang.authlib.properties.PropertyMap;
+
+public record GameProfile(UUID id, String name, PropertyMap properties) {
 }

@@ -1,13 +1,12 @@
 // Stand-in for Minecraft: the client; the host sets its connection, level and player and runs its queued tasks.
 package net.minecraft.client;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Queue;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import com.google.common.collect.ImmutableMultimap;
 import com.mojang.authlib.GameProfile;
-
+import com.mojang.authlib.properties.PropertyMap;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -18,6 +17,8 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.world.entity.player.Player;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -30,12 +31,13 @@ public class Minecraft {
     public int guiWidth = 480;
     public int guiHeight = 270;
     private ClientPacketListener connection;
-    private final User user = new User("Player");
-    /** An offline account: its id is derived from the name. */
-    private final GameProfile gameProfile = new GameProfile(
-            UUID.nameUUIDFromBytes(("OfflinePlayer:" + user.getName()).getBytes(StandardCharsets.UTF_8)), user.getName());
-    private final SkinManager skinManager = new SkinManager();
     private final TextureManager textureManager = new TextureManager();
+    private final SoundManager soundManager = new SoundManager();
+    private final User user = new User("Player");
+    /** An offline account: its id comes from the name, as the local player's. */
+    private final GameProfile gameProfile = new GameProfile(Player.offlineUuid(user.getName()), user.getName(),
+            new PropertyMap(ImmutableMultimap.of()));
+    private final SkinManager skinManager = new SkinManager();
     private EntityRenderDispatcher entityRenderDispatcher;
     private ModelManager modelManager;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -89,6 +91,10 @@ public class Minecraft {
 
     public EntityRenderDispatcher getEntityRenderDispatcher() {
         return entityRenderDispatcher;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
     }
 
     public void execute(Runnable task) {

@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader: the game and config directories of the running client.
+// Stand-in for Fabric Loader: the loader's view of the game directory.
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
@@ -19,6 +19,7 @@ public final class FabricLoader {
         return Host.gameDir;
     }
 
+    /** config/ in the game directory. */
     public Path getConfigDir() {
         return Host.gameDir.resolve("config");
     }

@@ -3,13 +3,36 @@ package net.minecraft.client.gui;
 
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 
 public class Gui {
     private final Minecraft minecraft;
-    public final Hud hud;
     private Screen screen;
+    /** Whether the HUD is hidden (F1), and its chat. */
+    public final Hud hud;
+
+    public static class Hud {
+        private final ChatComponent chat;
+        private boolean hidden;
+
+        Hud(Minecraft minecraft) {
+            this.chat = new ChatComponent(minecraft);
+        }
+
+        public ChatComponent getChat() {
+            return chat;
+        }
+
+        public boolean isHidden() {
+            return hidden;
+        }
+
+        public void toggle() {
+            hidden = !hidden;
+        }
+    }
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;

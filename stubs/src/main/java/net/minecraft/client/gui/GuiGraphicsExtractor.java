@@ -21,6 +21,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix3x2fStack;
 import org.joml.Quaternionf;
+import org.joml.Vector2f;
 import org.joml.Vector3f;
 
 public class GuiGraphicsExtractor {
@@ -49,8 +50,11 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-        if (visible(x, y)) {
-            drawn.add("text \"" + text + "\" " + x + "," + y);
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
+        int drawX = Math.round(at.x);
+        int drawY = Math.round(at.y);
+        if (visible(drawX, drawY)) {
+            drawn.add("text \"" + text + "\" " + drawX + "," + drawY);
         }
     }
 
@@ -77,6 +81,11 @@ public class GuiGraphicsExtractor {
         AbstractTexture loaded = Minecraft.getInstance().getTextureManager().getTexture(texture);
         drawn.add("blit " + texture + " " + x + "," + y + " " + w + "x" + h
                 + (loaded == null ? " MISSING" : " (" + loaded.width() + "x" + loaded.height() + ")"));
+    }
+
+    /** A player's face from the skin texture (drawn by PlayerFaceExtractor). */
+    public void face(Identifier skin, int x, int y, int size) {
+        drawn.add("face " + skin + " " + x + "," + y + " " + size + "x" + size);
     }
 
     public Matrix3x2fStack pose() {

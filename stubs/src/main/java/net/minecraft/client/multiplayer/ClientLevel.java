@@ -1,28 +1,24 @@
-// Stand-in for Minecraft: the client world while connected, with the entities in it.
+// Stand-in for Minecraft: the client world while connected, with its entities by id.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import net.minecraft.world.entity.Entity;
 
 public class ClientLevel {
-    private final List<Entity> entities = new ArrayList<>();
-
-    public void addEntity(Entity entity) {
-        entities.add(entity);
-    }
+    private final Map<Integer, Entity> entities = new LinkedHashMap<>();
 
     public Entity getEntity(int id) {
-        for (Entity entity : entities) {
-            if (entity.getId() == id) {
-                return entity;
-            }
-        }
-        return null;
+        return entities.get(id);
     }
 
-    public List<Entity> entitiesForRendering() {
-        return entities;
+    public void addEntity(Entity entity) {
+        entities.put(entity.getId(), entity);
+    }
+
+    public Collection<Entity> entitiesForRendering() {
+        return entities.values();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: skin lookups; with no skin server every profile wears the default skin.
+// Stand-in for Minecraft: skin lookups; a player's skin is the texture loaded for its name.
 package net.minecraft.client.resources;
 
 import java.util.function.Supplier;
@@ -8,10 +8,12 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.PlayerSkin;
 
 public class SkinManager {
-    private static final PlayerSkin DEFAULT = new PlayerSkin(new PlayerSkin.Texture(
-            Identifier.withDefaultNamespace("textures/entity/player/wide/default.png")));
+    public static PlayerSkin skin(String name) {
+        return new PlayerSkin(new PlayerSkin.Texture(Identifier.withDefaultNamespace("skins/" + name.toLowerCase())));
+    }
 
     public Supplier<PlayerSkin> createLookup(GameProfile profile, boolean requireSecure) {
-        return () -> DEFAULT;
+        PlayerSkin skin = skin(profile.name());
+        return () -> skin;
     }
 }

@@ -12,7 +12,8 @@ import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 
-public abstract class LivingEntityRenderer<T, S extends LivingEntityRenderState, M extends Model> implements RenderLayerParent<S, M> {
+public abstract class LivingEntityRenderer<T, S extends LivingEntityRenderState, M extends Model> extends EntityRenderer
+        implements RenderLayerParent<S, M> {
     protected final M model;
     private final List<RenderLayer<S, M>> layers = new ArrayList<>();
 
@@ -30,7 +31,8 @@ public abstract class LivingEntityRenderer<T, S extends LivingEntityRenderState,
         layers.add((RenderLayer<S, M>) layer);
     }
 
-    public abstract S createRenderState(T entity, float partialTick);
+    @Override
+    public abstract S createRenderState();
 
     public abstract Identifier getTextureLocation(S state);
 

@@ -37,6 +37,11 @@ public class DynamicTexture extends AbstractTexture {
     }
 
     @Override
+    public void close() {
+        pixels.close();
+    }
+
+    @Override
     public String toString() {
         return label;
     }

@@ -18,7 +18,10 @@ public class TextureManager {
     }
 
     public void release(Identifier id) {
-        textures.remove(id);
+        AbstractTexture texture = textures.remove(id);
+        if (texture != null) {
+            texture.close();
+        }
     }
 
     /** The texture, loading it from the class path the first time; null when there is no such PNG. */

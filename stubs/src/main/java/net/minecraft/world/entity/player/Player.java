@@ -1,21 +1,26 @@
-// Stand-in for Minecraft: a player entity of an account, with its off-hand item.
+// Stand-in for Minecraft: a player entity; an offline player's UUID comes from its name.
 package net.minecraft.world.entity.player;
 
-import com.mojang.authlib.GameProfile;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 
-public abstract class Player extends Entity {
-    private final GameProfile profile;
-    public float yBodyRot;
+public class Player extends Entity {
+    private final String name;
 
-    protected Player(GameProfile profile) {
-        super(profile.id());
-        this.profile = profile;
+    public Player(int id, String name) {
+        super(id, offlineUuid(name));
+        this.name = name;
     }
 
-    public GameProfile getGameProfile() {
-        return profile;
+    public static UUID offlineUuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    public String getScoreboardName() {
+        return name;
     }
 
     public ItemStack getOffhandItem() {

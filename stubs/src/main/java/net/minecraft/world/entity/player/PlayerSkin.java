@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: a player's skin textures.
+// Stand-in for Minecraft: the skin textures of a player.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.resources.Identifier;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: render state of a living entity (body and head rotation, scale, walk).
+// Stand-in for Minecraft: what one frame draws of a living entity (body and head rotations, scale, limb swing).
 package net.minecraft.client.renderer.entity.state;
 
 public class LivingEntityRenderState extends EntityRenderState {
