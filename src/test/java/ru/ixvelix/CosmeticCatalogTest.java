@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.ixvelix.XMenuHost.SELF;
 import static ru.ixvelix.XMenuHost.cosmetics;
 
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
 import org.junit.jupiter.api.Test;
 
 class CosmeticCatalogTest extends XMenuHost {
@@ -45,8 +48,10 @@ class CosmeticCatalogTest extends XMenuHost {
         assertTrue(run(cosmetics("SET_OK", self + ",\"selected\":{\"head\":\"test:hat\"}"), "frame").contains(HAT_SUBMIT));
         assertFalse(run(cosmetics("REMOVE", self), "frame").contains("test_hat"));
         assertTrue(run(cosmetics("UPDATE", self + ",\"selected\":{\"head\":\"test:hat\"}"), "frame").contains(HAT_SUBMIT));
-        String other = run(cosmetics("UPDATE", "\"uuid\":\"00000000-0000-0000-0000-000000000001\",\"selected\":{}"), "frame");
-        assertTrue(other.contains(HAT_SUBMIT), "another player's update leaves the local player alone");
+        String alex = "\"uuid\":\"" + UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)) + "\"";
+        String both = run("spawn 5 Alex 1 64 1", cosmetics("UPDATE", alex + ",\"selected\":{\"head\":\"test:hat\"}"), "frame");
+        assertTrue(both.contains(HAT_SUBMIT) && both.contains("xmenu:cosmetics/models/test_hat_ffffff order 0 24 vertices"), both);
+        assertFalse(run(cosmetics("REMOVE", alex), "frame").contains("test_hat_ffffff"));
     }
 
     @Test
