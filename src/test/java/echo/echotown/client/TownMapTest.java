@@ -58,10 +58,10 @@ class TownMapTest extends EchoTownHost {
         run("click 300 300", "drag 320 310 20 10", "release 320 310");
         String panned = run("screen");
         assertTrue(panned.contains("text \"Альфа\" 532,365") && !panned.contains("Владелец"), panned);
-        // Zoom 1 -> the maximum 2, keeping world x 53 under the cursor at 500: Альфа (x 100) at 594.
+        // Zoom 1 -> the maximum 2, keeping world x 53 under the cursor at 500: Альфа (x 100) at 594, Бета out of view.
         run("scroll 500 300 10");
         String in = run("screen");
-        assertTrue(in.contains("text \"Альфа\" 579,434") && in.contains("text \"Бета\" -18,334"), in);
+        assertTrue(in.contains("text \"Альфа\" 579,434") && !in.contains("Бета"), in);
         // Out to the bounds: 1000 blocks over the 680 px map (zoom 0.68), centred on 0,0.
         run("scroll 500 300 -30");
         String out = run("screen");

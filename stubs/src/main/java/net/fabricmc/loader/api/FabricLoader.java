@@ -8,8 +8,15 @@ import host.Host;
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
+    private FabricLoader() {
+    }
+
     public static FabricLoader getInstance() {
         return INSTANCE;
+    }
+
+    public Path getGameDir() {
+        return Host.gameDir;
     }
 
     /** config/ in the game directory. */

@@ -16,7 +16,7 @@ public final class PlayerFaceExtractor {
     }
 
     public static void extractRenderState(GuiGraphicsExtractor graphics, PlayerSkin skin, int x, int y, int size) {
-        graphics.face(skin.texture(), x, y, size);
+        graphics.face(skin.body().texturePath(), x, y, size);
     }
 
     /**

@@ -2,7 +2,13 @@
 package net.minecraft.client.renderer.entity.state;
 
 public class EntityRenderState {
+    public int id;
     public double x;
     public double y;
     public double z;
+    public float boundingBoxWidth;
+    public float boundingBoxHeight;
+    public float eyeHeight;
+    public float ageInTicks;
+    public boolean isInvisible;
 }
