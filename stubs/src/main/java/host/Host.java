@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import host.mixin.MixinHost;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.PoseStack;
 import io.netty.buffer.Unpooled;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -45,7 +46,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
-import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -60,7 +62,6 @@ public final class Host implements Function<String, String> {
     public static JsonObject modJson;
 
     private final Minecraft minecraft;
-    private final EntityRenderer entityRenderer;
     private int mouseX = -1;
     private int mouseY = -1;
 
@@ -74,7 +75,6 @@ public final class Host implements Function<String, String> {
         }
         List<String> mixinLines = new ArrayList<>();
         MixinHost.start(mixinConfigs(mixinLines));
-        entityRenderer = new EntityRenderer();
         minecraft = new Minecraft();
         minecraft.log("mod " + modJson.get("id").getAsString() + " " + modJson.get("version").getAsString());
         mixinLines.forEach(minecraft::log);
@@ -90,6 +90,7 @@ public final class Host implements Function<String, String> {
             ((ClientModInitializer) type.getConstructor().newInstance()).onInitializeClient();
             minecraft.log("entrypoint " + name);
         }
+        minecraft.loadResources();
         for (ClientLifecycleEvents.ClientStarted listener : ClientLifecycleEvents.CLIENT_STARTED.listeners()) {
             listener.onClientStarted(minecraft);
         }
@@ -159,6 +160,7 @@ public final class Host implements Function<String, String> {
             }
             case "screen" -> screen();
             case "hud" -> hud();
+            case "move" -> move(line.split("\\s+"));
             case "pause" -> minecraft.gui.setScreen(new PauseScreen());
             case "click", "release", "drag", "scroll" -> mouse(args[0], line.split("\\s+"));
             case "key" -> {
@@ -257,6 +259,17 @@ public final class Host implements Function<String, String> {
         }
     }
 
+    /** The local player goes to x y z facing yaw (degrees, 0 looks to +Z). */
+    private void move(String[] parts) {
+        if (minecraft.player == null) {
+            minecraft.log("no player");
+            return;
+        }
+        float yaw = parts.length > 4 ? Float.parseFloat(parts[4]) : 0.0F;
+        minecraft.player.moveTo(Double.parseDouble(parts[1]), Double.parseDouble(parts[2]), Double.parseDouble(parts[3]), yaw);
+        minecraft.log("move " + minecraft.player.getX() + "," + minecraft.player.getY() + "," + minecraft.player.getZ() + " yaw " + yaw);
+    }
+
     private void disconnect() {
         ClientPacketListener handler = minecraft.getConnection();
         if (handler == null) {
@@ -336,7 +349,10 @@ public final class Host implements Function<String, String> {
         minecraft.log("spawn " + id + " " + parts[2] + " " + entity.getX() + "," + entity.getY() + "," + entity.getZ());
     }
 
-    /** One world frame: the camera follows the player, then every other entity's render state is filled. */
+    /**
+     * One world frame: the camera follows the player, then every entity's render state is filled (printed for
+     * all but the player) and drawn through its renderer and render layers.
+     */
     private void frame() {
         if (minecraft.player == null) {
             minecraft.log("no level");
@@ -347,15 +363,16 @@ public final class Host implements Function<String, String> {
         float fov = camera.calculateFov(1.0F);
         minecraft.log(String.format(Locale.ROOT, "camera %.2f,%.2f,%.2f yaw %.1f pitch %.1f fov %.1f", camera.position().x,
                 camera.position().y, camera.position().z, camera.yRot(), camera.xRot(), fov));
+        EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
         for (Entity entity : minecraft.level.entitiesForRendering()) {
-            if (entity == minecraft.player) {
-                continue;
+            EntityRenderState state = dispatcher.extractEntity(entity, 1.0F);
+            if (entity != minecraft.player) {
+                LivingEntityRenderState living = (LivingEntityRenderState) state;
+                minecraft.log(String.format(Locale.ROOT, "entity %d %.2f,%.2f,%.2f body %.1f head %.1f pitch %.1f walk %.2f", entity.getId(),
+                        state.x, state.y, state.z, living.bodyRot, living.yRot, living.xRot, living.walkAnimationSpeed));
             }
-            EntityRenderState state = entityRenderer.createRenderState();
-            entityRenderer.extractRenderState(entity, state, 1.0F);
-            LivingEntityRenderState living = (LivingEntityRenderState) state;
-            minecraft.log(String.format(Locale.ROOT, "entity %d %.2f,%.2f,%.2f body %.1f head %.1f pitch %.1f walk %.2f", entity.getId(),
-                    state.x, state.y, state.z, living.bodyRot, living.yRot, living.xRot, living.walkAnimationSpeed));
+            dispatcher.submit(state, new PoseStack(), new SubmitNodeCollector(line -> minecraft.log("  " + line)),
+                    EntityRenderDispatcher.FULL_BRIGHT);
         }
     }
 

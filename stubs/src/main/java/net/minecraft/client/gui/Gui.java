@@ -3,17 +3,27 @@ package net.minecraft.client.gui;
 
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 
 public class Gui {
     private final Minecraft minecraft;
     private Screen screen;
-    /** Whether the HUD is hidden (F1). */
-    public final Hud hud = new Hud();
+    /** Whether the HUD is hidden (F1), and its chat. */
+    public final Hud hud;
 
     public static class Hud {
+        private final ChatComponent chat;
         private boolean hidden;
+
+        Hud(Minecraft minecraft) {
+            this.chat = new ChatComponent(minecraft);
+        }
+
+        public ChatComponent getChat() {
+            return chat;
+        }
 
         public boolean isHidden() {
             return hidden;
@@ -26,6 +36,7 @@ public class Gui {
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
+        this.hud = new Hud(minecraft);
     }
 
     public Screen screen() {

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft: a player entity on the client, with its skin.
 package net.minecraft.client.player;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.client.resources.SkinManager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.player.PlayerSkin;
 
@@ -12,6 +12,6 @@ public class AbstractClientPlayer extends Player {
 
     /** The skin loaded for this player's name. */
     public PlayerSkin getSkin() {
-        return new PlayerSkin(Identifier.fromNamespaceAndPath("minecraft", "skins/" + getScoreboardName().toLowerCase()));
+        return SkinManager.skin(getScoreboardName());
     }
 }

@@ -1,10 +1,13 @@
-// Stand-in for Minecraft: an entity of the level, with its id, position and rotations.
+// Stand-in for Minecraft: an entity of the level, with its id, UUID, position and rotations.
 package net.minecraft.world.entity;
+
+import java.util.UUID;
 
 import net.minecraft.world.phys.Vec3;
 
 public class Entity {
     private final int id;
+    private final UUID uuid;
     private double x;
     private double y;
     private double z;
@@ -15,11 +18,20 @@ public class Entity {
     private boolean placed;
 
     public Entity(int id) {
+        this(id, new UUID(0L, id));
+    }
+
+    protected Entity(int id, UUID uuid) {
         this.id = id;
+        this.uuid = uuid;
     }
 
     public int getId() {
         return id;
+    }
+
+    public UUID getUUID() {
+        return uuid;
     }
 
     /** Moves the entity (the server's movement packets). */

@@ -11,6 +11,7 @@ public class EntityRenderer {
     }
 
     public void extractRenderState(Entity entity, EntityRenderState state, float partialTick) {
+        state.id = entity.getId();
         state.x = entity.getX();
         state.y = entity.getY();
         state.z = entity.getZ();

@@ -14,6 +14,14 @@ public class DynamicTexture extends AbstractTexture {
         this.pixels = pixels;
     }
 
+    /** A blank image of that size, for the client to write and then upload. */
+    public DynamicTexture(String label, int width, int height, boolean zeroed) {
+        this(() -> label, new NativeImage(width, height));
+    }
+
+    public void upload() {
+    }
+
     public NativeImage getPixels() {
         return pixels;
     }

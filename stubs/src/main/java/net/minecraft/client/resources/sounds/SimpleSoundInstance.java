@@ -7,4 +7,8 @@ public record SimpleSoundInstance(SoundEvent sound, float pitch, float volume) i
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
         return new SimpleSoundInstance(sound, pitch, volume);
     }
+
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) {
+        return forUI(sound, pitch, 1.0F);
+    }
 }

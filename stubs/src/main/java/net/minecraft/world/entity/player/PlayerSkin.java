@@ -1,7 +1,9 @@
-// Stand-in for Minecraft: the skin texture of a player.
+// Stand-in for Minecraft: the skin textures of a player.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.resources.Identifier;
 
-public record PlayerSkin(Identifier texture) {
+public record PlayerSkin(Texture body) {
+    public record Texture(Identifier texturePath) {
+    }
 }
