@@ -65,7 +65,15 @@ public final class Host implements Function<String, String> {
     private int mouseX = -1;
     private int mouseY = -1;
 
+    private static Host current;
+
+    /** Connects as the {@code join} command does (for the game's connect screen). */
+    public static void connect(String address) {
+        current.join(address);
+    }
+
     public Host(Path gameDir) throws IOException, ReflectiveOperationException {
+        current = this;
         Host.gameDir = gameDir;
         try (InputStream in = Host.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
             if (in == null) {

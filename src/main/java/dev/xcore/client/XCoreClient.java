@@ -1,6 +1,7 @@
 package dev.xcore.client;
 
 import dev.xcore.client.consent.XCoreConsent;
+import dev.xcore.client.consent.XCoreConsentScreen;
 import dev.xcore.client.network.ModListPayload;
 import dev.xcore.client.resourcepack.XCoreResourcePackPreloader;
 import dev.xcore.client.update.XCoreUpdater;
@@ -12,9 +13,13 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
+
+import ru.ixvelix.gui.XMenuScreen;
 
 /**
  * Client entry point. Sends the loaded mod list on every server join and starts resource work only
@@ -34,6 +39,13 @@ public final class XCoreClient implements ClientModInitializer {
                 .orElse("0.0.0");
 
         ClientLifecycleEvents.CLIENT_STARTED.register(XCoreClient::startAfterConsent);
+        // Where the title screen shows: the consent screen until consent is given, the XMenu main
+        // menu after.
+        ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
+            if (screen instanceof TitleScreen) {
+                client.execute(() -> client.gui.setScreen(XCoreConsent.hasAccepted() ? new XMenuScreen() : new XCoreConsentScreen()));
+            }
+        });
 
         PayloadTypeRegistry.serverboundPlay().register(ModListPayload.TYPE, ModListPayload.CODEC);
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {

@@ -17,6 +17,7 @@ class ClientStartTest {
         String start = Launch.start(gameDir).apply("");
         assertTrue(start.startsWith("mod xcore_client "), start);
         assertTrue(start.contains("entrypoint dev.talmevik.fabric.TalmeVikClient\n"), start);
-        assertTrue(start.endsWith("screen: TitleScreen \"Minecraft\"\n"), start);
+        // The title screen gives way to the consent screen (see XCoreTest).
+        assertTrue(start.endsWith("screen: TitleScreen \"Minecraft\"\nscreen: XCoreConsentScreen \"Согласие на загрузку ресурсов XCore\"\n"), start);
     }
 }

@@ -16,6 +16,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class XCoreTest {
+    private static final String PACKS = "resource packs reloaded: [vanilla \"Minecraft\" required fixed bottom,"
+            + " xcore:mandatory_resourcepack \"XCore\" required fixed top]\n";
+
     @TempDir
     Path gameDir;
     @TempDir
@@ -59,18 +62,101 @@ class XCoreTest {
     }
 
     @Test
-    void theResourcePackIsCheckedCachedUsedAtTheNextStartAndKeptAgainstAWrongHash() throws Exception {
-        String packs = "resource packs reloaded: [vanilla \"Minecraft\" required fixed bottom,"
-                + " xcore:mandatory_resourcepack \"XCore\" required fixed top]\n";
-        String first = start(true).apply("sleep 1500");
-        assertTrue(first.endsWith(packs), first);
+    void acceptingSavesConsentStartsThePackAndOpensTheMainMenuWhereTheNextStartGoes() throws Exception {
+        Function<String, String> client = start(false);
+        String accept = client.apply("click 100 210");
+        assertTrue(accept.contains("screen: XMenuScreen \"XMenu\""), accept);
+        assertTrue(Files.readString(gameDir.resolve("config/xcore/consent.properties")).contains("accepted=true"));
+        assertTrue(client.apply("sleep 1500").endsWith(PACKS));
+
+        String next = Launch.start(gameDir).apply("");
+        assertTrue(next.endsWith(PACKS + "screen: XMenuScreen \"XMenu\"\n"), next);
+    }
+
+    @Test
+    void decliningQuitsWithoutSaving() throws Exception {
+        String decline = start(false).apply("click 300 210");
+        assertTrue(decline.startsWith("stopped\n"), decline);
+        assertFalse(Files.exists(gameDir.resolve("config/xcore/consent.properties")));
+    }
+
+    @Test
+    void theMainMenuPlaysTheVideoAndItsButtonsOpenTheirScreensJoinOrQuit() throws Exception {
+        Function<String, String> client = start(true);
+        client.apply("size 960 540");
+        client.apply("sleep 1000");
+        String menu = client.apply("screen");
+        assertTrue(menu.contains("blit xmenu:dynamic/background_video 0,0 960x540 (64x36)"), menu);
+        assertTrue(menu.contains("blit xmenu:textures/gui/logo.png"), menu);
+        assertTrue(menu.contains("text \"Player\""), menu);
+        assertTrue(menu.contains("widget CosmeticPreviewWidget"), menu);
+        assertTrue(menu.contains("entity AvatarRenderState"), menu);
+
+        assertTrue(client.apply("key 256").contains("not handled"));
+        assertTrue(client.apply("click 290 30").contains("screen: SelectWorldScreen"));
+        assertTrue(client.apply("key 256").contains("screen: XMenuScreen"));
+        assertTrue(client.apply("click 380 30").contains("screen: JoinMultiplayerScreen"));
+        client.apply("key 256");
+        assertTrue(client.apply("click 460 30").contains("screen: OptionsScreen"));
+        client.apply("key 256");
+        String join = client.apply("key 257");
+        assertTrue(join.contains("joined play.server.example\nSEND xcore:verify"), join);
+        assertTrue(client.apply("disconnect").contains("screen: XMenuScreen"));
+        assertTrue(client.apply("click 520 30").startsWith("stopped\n"));
+    }
+
+    @Test
+    void theFlashbackButtonShowsAnAlertWhenItsScreenIsAbsent() throws Exception {
+        Files.createDirectories(gameDir.resolve("mods"));
+        Files.writeString(gameDir.resolve("mods/flashback.json"), "{\"id\":\"flashback\",\"version\":\"1\"}");
+        Function<String, String> client = start(true);
+        assertTrue(client.apply("screen").contains("widget MainMenuTextButton 279,0 43x58 \"Flashback\""));
+        assertTrue(client.apply("click 290 20").contains("screen: AlertScreen \"Flashback\""));
+        assertTrue(client.apply("click 240 160").contains("screen: XMenuScreen"));
+    }
+
+    @Test
+    void theNewsShowThreeCardsWithImagesAndScrollByWheelAndScrollbar() throws Exception {
+        Function<String, String> client = start(true);
+        client.apply("screen");
+        client.apply("sleep 1000");
+        String news = client.apply("screen");
+        assertTrue(news.contains("blit xmenu:dynamic/news_0 277,121 166x20 (16x9)\n  text \"Открытие сезона\" 284,146\n"
+                + "  blit xmenu:dynamic/news_1 277,163 166x20 (16x9)\n  text \"Боевой пропуск\" 284,188\n"
+                + "  blit xmenu:dynamic/news_2 277,205 166x20 (16x9)\n  text \"Технические работы\" 284,230\n"), news);
+
+        client.apply("scroll 300 150 -1");
+        assertTrue(client.apply("screen").contains("text \"Боевой пропуск\" 284,146"));
+        client.apply("click 452 235");
+        client.apply("release 452 235");
+        assertTrue(client.apply("screen").contains("text \"Технические работы\" 284,146"));
+    }
+
+    @Test
+    void aBrokenNewsFeedLeavesTheEmptyTextAndIsFetchedAgain() throws Exception {
+        serveWith("menu-news.example/news.json", "{\"news\": ");
+        Function<String, String> client = start(true);
+        client.apply("sleep 1000");
+        assertTrue(client.apply("screen").contains("text \"Новости временно недоступны\""));
+
+        Files.copy(WebServer.standInFolder().resolve("menu-news.example/news.json"),
+                web.resolve("menu-news.example/news.json"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        client.apply("click 330 20");
+        client.apply("key 256");
+        client.apply("sleep 1000");
+        assertTrue(client.apply("screen").contains("text \"Открытие сезона\""));
+    }
+
+    @Test
+    void theCachedPackIsUsedAtTheNextStartAndAWrongHashIsRefused() throws Exception {
+        assertTrue(start(true).apply("sleep 1500").endsWith(PACKS));
         Path state = gameDir.resolve("config/xcore/resourcepacks/resourcepack-state.properties");
         assertTrue(Files.readString(state).contains("version=1.0.0"));
 
         serveWith("packs.example/xcore/resourcepack.json", "{\"version\": \"1.0.1\", \"sha256\": \"" + "0".repeat(64)
                 + "\", \"downloadUrl\": \"https://packs.example/xcore/resourcepack-1.0.0.zip\"}");
         Function<String, String> client = Launch.start(gameDir);
-        assertTrue(client.apply("").endsWith(packs));
+        assertTrue(client.apply("").contains(PACKS));
         assertFalse(client.apply("sleep 1500").contains("resource packs"));
         assertTrue(Files.readString(state).contains("version=1.0.0"));
     }

@@ -110,6 +110,10 @@ public class GuiGraphicsExtractor {
     public void blurBeforeThisStratum() {
     }
 
+    /** What follows draws over what came before; the record keeps that order already. */
+    public void nextStratum() {
+    }
+
     public void requestCursor(CursorType cursor) {
     }
 

@@ -15,7 +15,7 @@ public class ClientPacketListener {
 
     public ClientPacketListener(String address) {
         this.address = address;
-        this.serverData = new ServerData(address, address);
+        this.serverData = new ServerData(address, address, ServerData.Type.OTHER);
     }
 
     public ServerData getServerData() {

@@ -96,6 +96,10 @@ public abstract class Screen {
         }
     }
 
+    public void setDragging(boolean dragging) {
+        this.dragging = dragging;
+    }
+
     public boolean mouseReleased(MouseButtonEvent event) {
         dragging = false;
         return focused != null && focused.mouseReleased(event);
