@@ -39,6 +39,15 @@ class XCoreTest {
         return client;
     }
 
+    /** Background work (downloads, video) takes its time: sleeps and reruns the command until its output holds the text, 15 s at most. */
+    private static String await(Function<String, String> client, String command, String text) {
+        String out = "";
+        for (int i = 0; i < 75 && !out.contains(text); i++) {
+            out = client.apply("sleep 200") + client.apply(command);
+        }
+        return out;
+    }
+
     /** Serves the stand-in files with one file replaced. */
     private void serveWith(String path, String content) throws Exception {
         Path root = WebServer.standInFolder();
@@ -67,7 +76,7 @@ class XCoreTest {
         String accept = client.apply("click 100 210");
         assertTrue(accept.contains("screen: XMenuScreen \"XMenu\""), accept);
         assertTrue(Files.readString(gameDir.resolve("config/xcore/consent.properties")).contains("accepted=true"));
-        assertTrue(client.apply("sleep 1500").endsWith(PACKS));
+        assertTrue(await(client, "", PACKS).endsWith(PACKS));
 
         String next = Launch.start(gameDir).apply("");
         assertTrue(next.endsWith(PACKS + "screen: XMenuScreen \"XMenu\"\n"), next);
@@ -84,8 +93,7 @@ class XCoreTest {
     void theMainMenuPlaysTheVideoAndItsButtonsOpenTheirScreensJoinOrQuit() throws Exception {
         Function<String, String> client = start(true);
         client.apply("size 960 540");
-        client.apply("sleep 1000");
-        String menu = client.apply("screen");
+        String menu = await(client, "screen", "background_video");
         assertTrue(menu.contains("blit xmenu:dynamic/background_video 0,0 960x540 (64x36)"), menu);
         assertTrue(menu.contains("blit xmenu:textures/gui/logo.png"), menu);
         assertTrue(menu.contains("text \"Player\""), menu);
@@ -118,9 +126,7 @@ class XCoreTest {
     @Test
     void theNewsShowThreeCardsWithImagesAndScrollByWheelAndScrollbar() throws Exception {
         Function<String, String> client = start(true);
-        client.apply("screen");
-        client.apply("sleep 1000");
-        String news = client.apply("screen");
+        String news = await(client, "screen", "news_2");
         assertTrue(news.contains("blit xmenu:dynamic/news_0 277,121 166x20 (16x9)\n  text \"Открытие сезона\" 284,146\n"
                 + "  blit xmenu:dynamic/news_1 277,163 166x20 (16x9)\n  text \"Боевой пропуск\" 284,188\n"
                 + "  blit xmenu:dynamic/news_2 277,205 166x20 (16x9)\n  text \"Технические работы\" 284,230\n"), news);
@@ -136,20 +142,18 @@ class XCoreTest {
     void aBrokenNewsFeedLeavesTheEmptyTextAndIsFetchedAgain() throws Exception {
         serveWith("menu-news.example/news.json", "{\"news\": ");
         Function<String, String> client = start(true);
-        client.apply("sleep 1000");
-        assertTrue(client.apply("screen").contains("text \"Новости временно недоступны\""));
+        assertTrue(await(client, "screen", "Новости временно").contains("text \"Новости временно недоступны\""));
 
         Files.copy(WebServer.standInFolder().resolve("menu-news.example/news.json"),
                 web.resolve("menu-news.example/news.json"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         client.apply("click 330 20");
         client.apply("key 256");
-        client.apply("sleep 1000");
-        assertTrue(client.apply("screen").contains("text \"Открытие сезона\""));
+        assertTrue(await(client, "screen", "Открытие сезона").contains("text \"Открытие сезона\""));
     }
 
     @Test
     void theCachedPackIsUsedAtTheNextStartAndAWrongHashIsRefused() throws Exception {
-        assertTrue(start(true).apply("sleep 1500").endsWith(PACKS));
+        assertTrue(await(start(true), "", PACKS).endsWith(PACKS));
         Path state = gameDir.resolve("config/xcore/resourcepacks/resourcepack-state.properties");
         assertTrue(Files.readString(state).contains("version=1.0.0"));
 
@@ -180,7 +184,7 @@ class XCoreTest {
         assertFalse(same.contains("toast"), same);
 
         serveWith("packs.example/xcore/update.json", "{\"version\": \"1.0.10\"}");
-        String newer = start(true).apply("sleep 1500");
+        String newer = await(start(true), "", "toast");
         assertTrue(newer.contains("toast \"Доступно обновление XCore\" \"Версия 1.0.10, у вас 1.0.0\"\n"), newer);
     }
 }
