@@ -55,7 +55,6 @@ class BattlePassTest extends XMenuHost {
 
     @Test
     void buyOpensStorePageInBrowserWhenNoPremium() {
-        System.setProperty("java.awt.headless", "true");
         PrintStream err = System.err;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setErr(new PrintStream(captured, true, StandardCharsets.UTF_8));

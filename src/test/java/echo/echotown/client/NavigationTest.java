@@ -43,6 +43,8 @@ class NavigationTest extends EchoTownHost {
         assertTrue(hud.contains("element echotown:navigation_hologram\n    blit minecraft:textures/map/decorations/target_x.png 415,205 18x18 MISSING\n"
                 + "    text \"Шахта\" 409,226\n    text \"51 м\" 412,238\n"), hud);
         assertFalse(hud.contains("    fill "), "a waypoint has no route");
+        assertFalse(run("join", "tick", "move 0 64 0", "frame", "hud").contains("Шахта"), "a new join clears the target");
+        run(nav(new String[0], track("WAYPOINT", "m1", "Шахта", "world", 0, 50, "")));
         assertFalse(run("move 0 64 0 180", "frame", "hud").contains("Шахта"), "behind the camera");
         run("move 0 64 0", "frame", map("OVERWORLD", "", 5));
         assertFalse(run("hud").contains("Шахта"), "under an open screen");

@@ -20,7 +20,7 @@ class TownMapTest extends EchoTownHost {
         assertTrue(run(map("OVERWORLD", "", 5)).contains("screen: TownMapScreen"));
         String screen = run("screen");
         assertTrue(screen.contains("text \"Альфа\" 550,393") && screen.contains("text \"Бета\" 140,324")
-                && screen.contains("text \"Обычный мир\""), screen);
+                && screen.contains("text \"Обычный мир\"") && screen.contains("blit echotown:textures/ui/map/player_indicator.png"), screen);
         assertTrue(run("click 100 55").contains("SEND echotown:ui MAP_BACK"));
         assertTrue(run("click 700 55").contains("SEND echotown:ui MAP_REFRESH"));
         run("click 600 55");

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 class VoiceTest extends DialogueHost {
     /** The raw samples the ALSA device of stubs/alsa.conf received. */
-    private static final Path DEVICE = Path.of("/tmp/xcore-sound.raw");
+    private static final Path DEVICE = Path.of(System.getenv("XCORE_SOUND_FILE"));
 
     @Test
     void voiceWaitsForItsFileThenPlaysAndRevealsText() throws Exception {

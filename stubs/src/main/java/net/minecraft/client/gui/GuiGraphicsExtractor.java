@@ -79,14 +79,17 @@ public class GuiGraphicsExtractor {
     public void outline(int x, int y, int width, int height, int color) {
     }
 
-    /** Draws the region (u,v,srcW,srcH) of a texture of texW x texH into w x h at x,y; records the id, or MISSING. */
+    /** Draws the region (u,v,srcW,srcH) of a texture of texW x texH into w x h at x,y (mapped by the pose); records the id, or MISSING. */
     public void blit(RenderPipelines.Pipeline pipeline, Identifier texture, int x, int y, float u, float v, int w, int h,
                      int srcW, int srcH, int texW, int texH) {
-        if (!visible(x, y)) {
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
+        int drawX = Math.round(at.x);
+        int drawY = Math.round(at.y);
+        if (!visible(drawX, drawY)) {
             return;
         }
         AbstractTexture loaded = Minecraft.getInstance().getTextureManager().getTexture(texture);
-        drawn.add("blit " + texture + " " + x + "," + y + " " + w + "x" + h
+        drawn.add("blit " + texture + " " + drawX + "," + drawY + " " + w + "x" + h
                 + (loaded == null ? " MISSING" : " (" + loaded.width() + "x" + loaded.height() + ")"));
     }
 
