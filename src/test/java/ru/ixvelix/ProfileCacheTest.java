@@ -3,7 +3,6 @@ package ru.ixvelix;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.ixvelix.XMenuHost.cosmetics;
 
-import java.nio.file.Files;
 import java.util.function.Function;
 
 import host.Launch;
@@ -18,7 +17,7 @@ class ProfileCacheTest extends XMenuHost {
                 + "\",\"selected\":{\"head\":\"test:hat\",\"back\":\"test:bag\"},\"tint_colors\":{\"test:hat\":\"00ff00\"}"));
         sendPack("test:hat", HAT_SHA, 0, 1);
         run("disconnect");
-        Files.writeString(gameDir.resolve("config/xcore/consent.properties"), "accepted=true\n");
+        giveConsent();
 
         Function<String, String> restarted = Launch.start(gameDir);
         restarted.apply("");

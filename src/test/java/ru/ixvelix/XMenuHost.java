@@ -2,21 +2,18 @@ package ru.ixvelix;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
-import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import host.Launch;
+import dev.xcore.client.ClientHost;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Each test gets a client at 960x540, joined with the HELLOs sent; messages of the XMenu channels. */
-abstract class XMenuHost {
+abstract class XMenuHost extends ClientHost {
     /** The offline account "Player" of the stand-in. */
     static final String SELF = "a01e3843-e521-3998-958a-f459800e4d11";
     static final byte[] HAT_PACK = pack();
@@ -28,25 +25,12 @@ abstract class XMenuHost {
             + "\"enrolled\":true,\"progress_paused\":true,\"levels\":[{\"level\":1,\"free_reward_id\":\"test:bag\","
             + "\"free_reward_name\":\"Bag\",\"premium_reward_id\":\"test:horn\"},{\"level\":2,\"free_reward_id\":\"test:hat\"}]");
 
-    @TempDir
-    Path gameDir;
-    Function<String, String> client;
     /** What join and the first tick printed. */
     String joined;
 
     @BeforeEach
     void start() throws Exception {
-        client = Launch.start(gameDir);
-        client.apply("");
-        joined = run("size 960 540", "join", "tick");
-    }
-
-    String run(String... commands) {
-        StringBuilder out = new StringBuilder();
-        for (String command : commands) {
-            out.append(client.apply(command));
-        }
-        return out.toString();
+        joined = startClient("size 960 540", "join", "tick");
     }
 
     /** A whole catalog sync: hat, bag and horn, hat and bag owned, the hat worn in red. */

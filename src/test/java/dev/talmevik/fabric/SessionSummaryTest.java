@@ -4,27 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.util.function.Function;
-
-import host.Launch;
+import dev.xcore.client.ClientHost;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class SessionSummaryTest {
+class SessionSummaryTest extends ClientHost {
     /** Version 1, 1234567 blocks, -5 mobs, 100.4 blocks walked, 3 deaths, 3,725,400 ms. */
     private static final String STATS = "recv talmevik:session x:01" + "000000000012d687" + "fffffffffffffffb"
             + "40591999a0000000" + "00000003" + "000000000038d858";
 
-    @TempDir
-    Path gameDir;
-    private Function<String, String> client;
-
     @BeforeEach
     void start() throws Exception {
-        client = Launch.start(gameDir);
-        client.apply("");
+        startClient();
     }
 
     @Test

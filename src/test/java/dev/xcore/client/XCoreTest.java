@@ -15,12 +15,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class XCoreTest {
+class XCoreTest extends ClientHost {
     private static final String PACKS = "resource packs reloaded: [vanilla \"Minecraft\" required fixed bottom,"
             + " xcore:mandatory_resourcepack \"XCore\" required fixed top]\n";
 
-    @TempDir
-    Path gameDir;
     @TempDir
     Path web;
 
@@ -31,8 +29,7 @@ class XCoreTest {
 
     private Function<String, String> start(boolean consent) throws Exception {
         if (consent) {
-            Files.createDirectories(gameDir.resolve("config/xcore"));
-            Files.writeString(gameDir.resolve("config/xcore/consent.properties"), "accepted=true\n");
+            giveConsent();
         }
         Function<String, String> client = Launch.start(gameDir);
         client.apply("");

@@ -1,35 +1,16 @@
 package echo.echotown.client;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.Base64;
-import java.util.function.Function;
 
-import host.Launch;
+import dev.xcore.client.ClientHost;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Each test gets a client joined at 854x480 with the handshake done; messages of the echotown:ui channel. */
-abstract class EchoTownHost {
-    @TempDir
-    Path gameDir;
-    private Function<String, String> client;
-
+abstract class EchoTownHost extends ClientHost {
     @BeforeEach
     void start() throws Exception {
-        client = Launch.start(gameDir);
-        client.apply("");
-        client.apply("size 854 480");
-        client.apply("join");
-        client.apply("tick");
-    }
-
-    String run(String... commands) {
-        StringBuilder out = new StringBuilder();
-        for (String command : commands) {
-            out.append(client.apply(command));
-        }
-        return out.toString();
+        startClient("size 854 480", "join", "tick");
     }
 
     static String b64(String value) {

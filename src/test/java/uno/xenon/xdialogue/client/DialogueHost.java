@@ -1,28 +1,17 @@
 package uno.xenon.xdialogue.client;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
-import java.util.function.Function;
 
-import host.Launch;
-import org.junit.jupiter.api.io.TempDir;
+import dev.xcore.client.ClientHost;
 
 /** Starts the client on the host (with or without consent) and sends xdialogue:s2c packets. */
-abstract class DialogueHost {
-    @TempDir
-    Path gameDir;
-    Function<String, String> client;
-
+abstract class DialogueHost extends ClientHost {
     String start(boolean consent) throws Exception {
         if (consent) {
-            Files.createDirectories(gameDir.resolve("config/xcore"));
-            Files.writeString(gameDir.resolve("config/xcore/consent.properties"), "accepted=true\n");
+            giveConsent();
         }
-        client = Launch.start(gameDir);
-        client.apply("");
-        client.apply("size 854 480");
-        return client.apply("join");
+        startClient("size 854 480");
+        return run("join");
     }
 
     String s2c(String json) {
