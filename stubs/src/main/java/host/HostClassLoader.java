@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's class loader: defines the game and the mod itself, so every class is loaded here.
+// Stand-in for Fabric Loader's class loader: defines the game and the mods (this one, the Flashback stand-in), so every class is loaded here.
 package host;
 
 import java.io.IOException;
@@ -8,7 +8,7 @@ import host.mixin.MixinHost;
 
 public class HostClassLoader extends ClassLoader {
     private static final String[] OWN = {"net.minecraft.", "com.mojang.", "net.fabricmc.api.", "net.fabricmc.fabric.",
-            "net.fabricmc.loader.", "org.lwjgl.", "host.", "dev.", "echo.", "ru.", "uno."};
+            "net.fabricmc.loader.", "org.lwjgl.", "com.moulberry.", "host.", "dev.", "echo.", "ru.", "uno."};
 
     static {
         registerAsParallelCapable();

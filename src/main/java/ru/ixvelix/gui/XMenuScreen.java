@@ -170,6 +170,12 @@ public final class XMenuScreen extends Screen {
     }
 
     @Override
+    public void removed() {
+        stopVideoAndReleaseTexture();
+        super.removed();
+    }
+
+    @Override
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float tickDelta) {
         // Фон рисуется в extractRenderState.
     }

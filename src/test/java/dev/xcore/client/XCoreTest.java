@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -107,17 +109,33 @@ class XCoreTest extends ClientHost {
         String join = client.apply("key 257");
         assertTrue(join.contains("joined play.server.example\nSEND xcore:verify"), join);
         assertTrue(client.apply("disconnect").contains("screen: XMenuScreen"));
-        assertTrue(client.apply("click 520 30").startsWith("stopped\n"));
+        assertTrue(client.apply("click 520 30").contains("stopped\n"));
     }
 
     @Test
-    void theFlashbackButtonShowsAnAlertWhenItsScreenIsAbsent() throws Exception {
+    void theFlashbackButtonClicksAndOpensTheReplayScreenWhoseEscapeComesBack() throws Exception {
         Files.createDirectories(gameDir.resolve("mods"));
         Files.writeString(gameDir.resolve("mods/flashback.json"), "{\"id\":\"flashback\",\"version\":\"1\"}");
         Function<String, String> client = start(true);
         assertTrue(client.apply("screen").contains("widget MainMenuTextButton 279,0 43x58 \"Flashback\""));
-        assertTrue(client.apply("click 290 20").contains("screen: AlertScreen \"Flashback\""));
-        assertTrue(client.apply("click 240 160").contains("screen: XMenuScreen"));
+        String click = client.apply("click 290 20");
+        assertTrue(click.contains("sound minecraft:ui.button.click pitch 1.00 volume 1.00\nscreen: SelectReplayScreen"), click);
+        assertTrue(client.apply("key 256").contains("screen: XMenuScreen"));
+    }
+
+    @Test
+    void leavingTheMainMenuForTheWorldListAndJoiningStopsItsVideo() throws Exception {
+        Set<Thread> before = decoders();
+        Function<String, String> client = start(true);
+        assertFalse(before.containsAll(decoders()));
+        client.apply("click 290 30");
+        client.apply("join");
+        assertTrue(before.containsAll(decoders()));
+    }
+
+    private static Set<Thread> decoders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("XMenu-MP4-Decoder"))
+                .collect(Collectors.toSet());
     }
 
     @Test

@@ -31,6 +31,11 @@ class TownMapTest extends EchoTownHost {
         assertTrue(panel.contains("text \"Владелец: Ownero1\"") && panel.contains("text \"Отслеживать\"")
                 && !panel.contains("\"2 • обычный мир\""), panel);
         assertTrue(run("click 650 405").contains("SEND echotown:ui MAP_TOWN_TRACK|o1"));
+
+        run("key 256", ui("MAP", "OVERWORLD", b64("world"), b64("world_nether"), b64("world"), 0, 0, "", true, 5, 128, 32,
+                -1000, -1000, 1000, 1000, 0));
+        run("click 600 55");
+        assertTrue(run("screen").contains("text \"Городов пока нет\""));
     }
 
     @Test

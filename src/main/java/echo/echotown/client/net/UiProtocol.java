@@ -202,7 +202,7 @@ public final class UiProtocol {
     }
 
     private static MapModel parseMap(List<String> lines) {
-        if (lines.size() < 18) {
+        if (lines.size() < 17) {
             return null;
         }
 

@@ -50,6 +50,7 @@ public abstract class AbstractWidget {
         if (!active || !visible || event.button() != 0 || !isMouseOver(event.x(), event.y())) {
             return false;
         }
+        playDownSound(minecraft().getSoundManager());
         onClick(event, doubleClick);
         return true;
     }
