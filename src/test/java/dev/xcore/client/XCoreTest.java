@@ -38,7 +38,10 @@ class XCoreTest extends ClientHost {
         return client;
     }
 
-    /** Background work (downloads, video) takes its time: sleeps and reruns the command until its output holds the text, 15 s at most. */
+    /**
+     * Background work (downloads, video) takes its time: sleeps and reruns the command until its output holds the text, 15 s at most.
+     * Work done while the client starts is in the first output, so a client awaited from its start is passed before its first command.
+     */
     private static String await(Function<String, String> client, String command, String text) {
         String out = "";
         for (int i = 0; i < 75 && !out.contains(text); i++) {
@@ -75,7 +78,7 @@ class XCoreTest extends ClientHost {
         String accept = client.apply("click 100 210");
         assertTrue(accept.contains("screen: XMenuScreen \"XMenu\""), accept);
         assertTrue(Files.readString(gameDir.resolve("config/xcore/consent.properties")).contains("accepted=true"));
-        assertTrue(await(client, "", PACKS).endsWith(PACKS));
+        assertTrue(accept.contains(PACKS) || await(client, "", PACKS).contains(PACKS));
 
         String next = Launch.start(gameDir).apply("");
         assertTrue(next.endsWith(PACKS + "screen: XMenuScreen \"XMenu\"\n"), next);
@@ -168,7 +171,8 @@ class XCoreTest extends ClientHost {
 
     @Test
     void theCachedPackIsUsedAtTheNextStartAndAWrongHashIsRefused() throws Exception {
-        assertTrue(await(start(true), "", PACKS).endsWith(PACKS));
+        giveConsent();
+        assertTrue(await(Launch.start(gameDir), "", PACKS).contains(PACKS));
         Path state = gameDir.resolve("config/xcore/resourcepacks/resourcepack-state.properties");
         assertTrue(Files.readString(state).contains("version=1.0.0"));
 
@@ -199,7 +203,7 @@ class XCoreTest extends ClientHost {
         assertFalse(same.contains("toast"), same);
 
         serveWith("packs.example/xcore/update.json", "{\"version\": \"1.0.10\"}");
-        String newer = await(start(true), "", "toast");
+        String newer = await(Launch.start(gameDir), "", "toast");
         assertTrue(newer.contains("toast \"Доступно обновление XCore\" \"Версия 1.0.10, у вас 1.0.0\"\n"), newer);
     }
 }
