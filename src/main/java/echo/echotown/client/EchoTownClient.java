@@ -52,7 +52,8 @@ public final class EchoTownClient implements ClientModInitializer {
         openMapKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
                 "key.xcore.open_echotown_map",
                 InputConstants.Type.KEYBOARD,
-                16,
+                // GLFW_KEY_M
+                77,
                 kbCategory
         ));
 

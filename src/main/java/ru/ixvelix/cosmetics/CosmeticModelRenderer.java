@@ -822,9 +822,10 @@ public final class CosmeticModelRenderer {
                 ModelPart.Vertex[] movedVertices = new ModelPart.Vertex[face.vertices().length];
                 for (int index = 0; index < face.vertices().length; index++) {
                     ModelPart.Vertex vertex = face.vertices()[index];
-                    float movedX = vertex.worldX() + x;
-                    float movedY = vertex.worldY() + y;
-                    float movedZ = vertex.worldZ() + z;
+                    // The vertices and the shift are both in pixels.
+                    float movedX = vertex.x() + x;
+                    float movedY = vertex.y() + y;
+                    float movedZ = vertex.z() + z;
                     movedVertices[index] = new ModelPart.Vertex(movedX, movedY, movedZ, vertex.u(), vertex.v());
                     movedBounds.include(movedX, movedY, movedZ);
                 }

@@ -69,11 +69,11 @@ class NavigationTest extends EchoTownHost {
 
     @Test
     void openMapKeySendsWithNoScreenAndDropsPressesWhileOneIsOpen() {
-        String pressed = run("key 16", "key 16", "tick");
+        String pressed = run("key 77", "key 77", "tick");
         assertTrue(pressed.contains("SEND echotown:ui MAP_OPEN\nSEND echotown:ui MAP_OPEN\n"), pressed);
-        run("key 16", map("OVERWORLD", "", 5));
+        run("key 77", map("OVERWORLD", "", 5));
         assertFalse(run("tick", ui("CLOSE"), "tick").contains("MAP_OPEN"));
-        assertTrue(run("key 16").contains("1 key mapping(s) pressed"));
+        assertTrue(run("key 77").contains("1 key mapping(s) pressed"));
         run("disconnect");
         assertFalse(run("tick").contains("MAP_OPEN"), "after leaving");
     }

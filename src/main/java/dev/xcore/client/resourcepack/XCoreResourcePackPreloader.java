@@ -491,8 +491,12 @@ public final class XCoreResourcePackPreloader {
                                 PackType.CLIENT_RESOURCES,
                                 new PackSelectionConfig(true, Pack.Position.TOP, true)
                         );
+                        // The game's own reloads call this source too, so an unreadable pack is
+                        // left out rather than thrown; the install then reports it as not
+                        // discovered.
                         if (pack == null) {
-                            throw new IllegalStateException("Minecraft could not read pack.mcmeta from the XCore resource pack.");
+                            LOGGER.error("Minecraft could not read pack.mcmeta from the XCore resource pack.");
+                            return;
                         }
                         packConsumer.accept(pack);
                     };

@@ -299,12 +299,17 @@ public final class ImageFileUploader {
     public static void reset() {
         upload = null;
         pickerOpen = false;
+        PREVIEWS.values().forEach(ImageFileUploader::release);
         PREVIEWS.clear();
     }
 
     public static void clearCreatePreviews() {
-        PREVIEWS.remove("CREATE_AVATAR");
-        PREVIEWS.remove("CREATE_BANNER");
+        release(PREVIEWS.remove("CREATE_AVATAR"));
+        release(PREVIEWS.remove("CREATE_BANNER"));
+    }
+
+    private static void release(Preview preview) {
+        if (preview != null) Minecraft.getInstance().getTextureManager().release(preview.texture());
     }
 
     public static boolean hasPreview(String kind) {
@@ -338,7 +343,8 @@ public final class ImageFileUploader {
                     "create_previews/" + kind.toLowerCase(Locale.ROOT) + "_" + System.nanoTime());
             DynamicTexture texture = new DynamicTexture(() -> "EchoTown create preview " + kind, image);
             Minecraft.getInstance().getTextureManager().register(id, texture);
-            PREVIEWS.put(kind, new Preview(id, width, height));
+            // The texture of an earlier pick of this kind is released.
+            release(PREVIEWS.put(kind, new Preview(id, width, height)));
         } catch (Exception ex) {
             // A preview failure does not stop the upload. choose() still creates it.
             CustomToast.show("Предпросмотр", "Файл будет загружен, но локальный предпросмотр недоступен.", true);

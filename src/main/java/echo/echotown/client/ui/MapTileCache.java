@@ -76,7 +76,8 @@ public final class MapTileCache {
             if (chunks > MAX_TILE_CHUNKS) return true;
             Entry entry = ENTRIES.computeIfAbsent(key, ignored -> new Entry());
             entry.incomingRevision = revision;
-            entry.pixels = pixels;
+            // An installed texture keeps its own size until the new one replaces it.
+            if (entry.texture == null) entry.pixels = pixels;
             entry.chunks = new String[chunks];
             entry.inFlight = true;
             entry.missing = false;

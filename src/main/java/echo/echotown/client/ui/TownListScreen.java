@@ -223,8 +223,8 @@ public final class TownListScreen extends EchoTownScreen {
         final int gap = 6;
         int idx = (int) ((event.y() - listY) / (rowH + gap));
         int rowY = listY + idx * (rowH + gap);
-        // A click in the 6 px gap between rows selects nothing.
-        if (event.y() > rowY + rowH) return false;
+        // A click in the 6 px gap between rows, or below the last row drawn, selects nothing.
+        if (event.y() > rowY + rowH || idx >= Math.max(1, listH / (rowH + gap))) return false;
         int dataIndex = scroll + idx;
         // Guards clicks below the last town and an empty filtered list.
         if (dataIndex < 0 || dataIndex >= towns.size()) return false;

@@ -105,8 +105,8 @@ public final class NpcFreezeController {
 
   /**
    * While frozen each tick appends the live state, so the buffer grows by one per tick. During
-   * playback it adds one and takes one, so the NPC keeps trailing its live state by that many
-   * ticks.
+   * playback it adds one and takes two, so the NPC catches up with its live state and the session
+   * is dropped.
    */
   public static void tick(Minecraft mc) {
     if (sessions.isEmpty() || mc.level == null) return;
@@ -144,9 +144,13 @@ public final class NpcFreezeController {
       } else {
         s.buffer.addLast(live);
         s.previousVisual = s.visual;
+        // Two states are taken per tick, so the delay shrinks by one tick each tick.
+        s.buffer.pollFirst();
         Snapshot next = s.buffer.pollFirst();
         // With an empty buffer the live state is shown directly.
         s.visual = next != null ? next : live;
+        // Caught up with the live state, the session ends.
+        if (s.buffer.isEmpty()) iterator.remove();
       }
     }
   }

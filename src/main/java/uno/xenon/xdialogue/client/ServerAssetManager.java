@@ -184,8 +184,8 @@ public final class ServerAssetManager {
 
    /**
     * Textures from the previous manifest are released before anything is reused. A cached file is
-    * kept only if its length equals the manifest size and it registers; otherwise it is deleted
-    * and queued for the server.
+    * kept only if its length equals the manifest size, the hash stored beside it equals the
+    * manifest hash and it registers; otherwise it is deleted and queued for the server.
     */
    private static void applyManifest() {
       releaseRegisteredTextures();
@@ -204,7 +204,8 @@ public final class ServerAssetManager {
          Path file = cachePath(entry.path());
          boolean loaded = false;
          try {
-            if (Files.isRegularFile(file) && Files.size(file) == entry.size()) {
+            if (Files.isRegularFile(file) && Files.size(file) == entry.size()
+                  && entry.hash().equals(Files.readString(file.resolveSibling(file.getFileName() + ".hash")))) {
                byte[] data = Files.readAllBytes(file);
                loaded = registerAsset(entry.path(), data);
             }
@@ -296,6 +297,7 @@ public final class ServerAssetManager {
          } catch (AtomicMoveNotSupportedException ex) {
             Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
          }
+         Files.writeString(file.resolveSibling(file.getFileName() + ".hash"), expected.hash());
          // A file that fails to register is deleted so the next applyManifest does not reuse it.
          if (!registerAsset(path, data)) {
             Files.deleteIfExists(file);
@@ -437,7 +439,8 @@ public final class ServerAssetManager {
     * the notifications and the send.
     */
    private static void maybeReady() {
-      if (serverId == null || manifestHash == null || !waiting.isEmpty()) return;
+      // Not while a newer manifest is still being received.
+      if (serverId == null || manifestHash == null || incomingManifestHash != null || !waiting.isEmpty()) return;
       if (localReady && manifestHash.equals(readySentManifest)) return;
       localReady = true;
       manifestActive = false;
@@ -596,6 +599,8 @@ public final class ServerAssetManager {
     */
    private static Path cachePath(String path) {
       String safeServer = serverId == null ? "unknown" : sanitizeServerId(serverId);
+      // An id made only of dots would name the cache directory itself or its parent.
+      if (safeServer.matches("\\.+")) safeServer = safeServer.replace('.', '_');
       Path root = FabricLoader.getInstance().getConfigDir().resolve("xdialogue").resolve("assets-cache").resolve(safeServer).normalize();
       Path target = root.resolve(path).normalize();
       if (!target.startsWith(root)) throw new IllegalArgumentException("Unsafe asset cache path");

@@ -283,7 +283,7 @@ public final class VoicePlayer {
                     int n;
                     while (!stop && (n = pcm.read(buffer, 0, buffer.length)) >= 0) {
                         if (n > 0) {
-                            if (spatial.enabled) applyStereoSpatialGain(buffer, n, spatialLeftGain, spatialRightGain);
+                            if (spatial.enabled && outputChannels == 2) applyStereoSpatialGain(buffer, n, spatialLeftGain, spatialRightGain);
                             local.write(buffer, 0, n);
                         }
                     }

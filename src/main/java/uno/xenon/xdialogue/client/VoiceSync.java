@@ -223,7 +223,7 @@ public final class VoiceSync {
             }
         }
 
-        if (seen == 0) {
+        if (seen == 0 || count <= 0) {
             return "";
         }
         // With fewer words than asked for, the whole source comes back, trailing whitespace

@@ -52,6 +52,19 @@ class AssetSyncTest extends DialogueHost {
         assertFalse(Files.exists(gameDir.resolve("config/xdialogue/assets-cache/srv/voice/a.wav")));
     }
 
+    /** An id of dots keeps its own cache; a new manifest is waited for to its end; a cached file with another hash is fetched again. */
+    @Test
+    void aNewManifestIsWaitedForAndACachedFileWithAnotherHashIsFetchedAgain() throws Exception {
+        start(true);
+        assertTrue(sync("..", "voice/a.wav", wav(), "h", "h").contains("ASSET_READY"));
+        assertTrue(Files.exists(gameDir.resolve("config/xdialogue/assets-cache/__/voice/a.wav")));
+        s2c("{\"type\":\"ASSET_MANIFEST_BEGIN\",\"server-id\":\"..\",\"manifest\":\"m2\",\"count\":1}");
+        assertFalse(client.apply("tick").contains("ASSET_READY"), "the last manifest is not ready again");
+        s2c("{\"type\":\"ASSET_MANIFEST_ENTRY\",\"path\":\"voice/a.wav\",\"hash\":\"h2\",\"size\":" + wav().length + "}");
+        String end = s2c("{\"type\":\"ASSET_MANIFEST_END\",\"server-id\":\"..\",\"manifest\":\"m2\"}");
+        assertFalse(end.contains("ASSET_READY"), end);
+    }
+
     @Test
     void missingFileIsRequested() throws Exception {
         start(true);

@@ -18,5 +18,8 @@ class NpcFreezeTest extends DialogueHost {
         client.apply("tick");
         String frame = client.apply("frame");
         assertTrue(frame.contains("entity 7 6.00,0.00,0.00 body 0.0 head 0.0"), frame);
+        client.apply("spawn 7 Elder 7 0 0");
+        client.apply("tick");
+        assertTrue(client.apply("frame").contains("entity 7 7.00,0.00,0.00"), "caught up, it follows its live state");
     }
 }
