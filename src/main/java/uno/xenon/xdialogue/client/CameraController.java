@@ -180,7 +180,7 @@ public final class CameraController {
     private static double progress() {
         // A duration of zero or less completes at once.
         if (duration <= 0) return 1.0D;
-        return Math.min(1.0D, Math.max(0.0D, (double)(System.currentTimeMillis() - started) / (double) duration));
+        return Math.min(1.0D, Math.max(0.0D, (double)(System.currentTimeMillis() - started) / duration));
     }
 
     private static double lerp(double a, double b, double t) { return a + (b - a) * t; }

@@ -74,7 +74,7 @@ final class TextEffects {
 
     private static String glitch(String s, long elapsed, int duration, int salt) {
         if (elapsed >= duration) return s;
-        double progress = Math.min(1.0D, (double) elapsed / (double) duration);
+        double progress = Math.min(1.0D, (double) elapsed / duration);
         long phase = elapsed / 45L;
         StringBuilder out = new StringBuilder();
         int n = s.codePointCount(0, s.length());
