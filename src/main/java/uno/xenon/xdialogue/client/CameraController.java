@@ -79,8 +79,7 @@ public final class CameraController {
             if (resolved != null) to = resolved;
         }
         Pose p = interpolated();
-        CameraAccess access = (CameraAccess) camera;
-        access.xdialogue$setPose(p.x, p.y, p.z, p.yaw, p.pitch);
+        ((CameraAccess) camera).xdialogue$setPose(p.x, p.y, p.z, p.yaw, p.pitch);
         // Only a finished return clears the state. A forward transition holds its final pose until
         // told otherwise.
         if (returning && progress() >= 1.0D) reset();

@@ -346,8 +346,7 @@ public final class ServerAssetManager {
          if (width != header.width() || height != header.height()) throw new IOException("PNG header/decode dimension mismatch");
          // Ownership of the image passes to the DynamicTexture; clearing the local means the catch
          // block closes either the texture or the bare image, never both.
-         NativeImage ownedImage = image;
-         texture = new DynamicTexture(() -> "XDialogue server asset " + path, ownedImage);
+         texture = new DynamicTexture(() -> "XDialogue server asset " + path, image);
          image = null;
          mc.getTextureManager().register(id, texture);
          registeredTextures.add(id);
