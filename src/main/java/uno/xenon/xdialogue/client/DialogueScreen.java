@@ -287,7 +287,7 @@ public final class DialogueScreen extends Screen {
      * capped at 16 and the rest at 8. A 256x64 texture gives borders 16/8/8/8 and a 232x48 centre.
      */
     private void drawTexture(GuiGraphicsExtractor g, String id, Rect r) {
-        Identifier texture = parseId(id);
+        Identifier texture = resolveTexture(id);
         int texW = Math.max(1, ServerAssetManager.textureWidth(texture, 256));
         int texH = Math.max(1, ServerAssetManager.textureHeight(texture, 64));
         int left = Math.min(16, Math.max(1, texW / 3));
@@ -321,7 +321,7 @@ public final class DialogueScreen extends Screen {
         g.blit(RenderPipelines.GUI_TEXTURED, texture, dx, dy, sx, sy, dw, dh, sw, sh, texW, texH);
     }
 
-    private Identifier parseId(String s) {
+    private Identifier resolveTexture(String s) {
         return ServerAssetManager.resolveTextureIdentifier(s);
     }
 
