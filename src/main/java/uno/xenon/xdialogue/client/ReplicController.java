@@ -108,9 +108,9 @@ public final class ReplicController {
 
   private static void close(String session) {
     if (pendingPacket != null) {
-      String pending = pendingPacket.has("session") ? pendingPacket.get("session").getAsString() : null;
+      String pendingSession = pendingPacket.has("session") ? pendingPacket.get("session").getAsString() : null;
       // A close without a session, or a held packet without one, discards the held packet.
-      if (session == null || pending == null || session.equals(pending)) {
+      if (session == null || pendingSession == null || session.equals(pendingSession)) {
         pendingPacket = null;
       }
     }
