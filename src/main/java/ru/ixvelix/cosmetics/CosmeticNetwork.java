@@ -170,8 +170,7 @@ public final class CosmeticNetwork {
         JsonObject request = packet("SET");
         request.addProperty("category", entry.category());
         request.addProperty("id", entry.id());
-        boolean sent = send(request);
-        return sent;
+        return send(request);
     }
 
     /**
@@ -184,8 +183,7 @@ public final class CosmeticNetwork {
 
         JsonObject request = packet("CLEAR");
         request.addProperty("category", category);
-        boolean sent = send(request);
-        return sent;
+        return send(request);
     }
 
 
@@ -240,8 +238,7 @@ public final class CosmeticNetwork {
         }
         JsonObject request = packet("ASSET_REQUEST");
         request.addProperty("id", id);
-        boolean sent = send(request);
-        if (!sent) {
+        if (!send(request)) {
             // Un-marking on a failed send lets a later call try again.
             REQUESTED_ASSETS.remove(id);
         }
