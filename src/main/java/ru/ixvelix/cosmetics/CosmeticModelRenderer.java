@@ -263,10 +263,10 @@ public final class CosmeticModelRenderer {
                             + " element face " + faceEntry.getKey());
                 }
                 float[] uv = readVector4(face, "uv", new float[]{0.0f, 0.0f, textureWidth, textureHeight});
-                final int rotation90 = face.has("rotation") ? face.get("rotation").getAsInt() : 0;
+                final int uvRotation = face.has("rotation") ? face.get("rotation").getAsInt() : 0;
                 // Only 0, 90, 180 and 270 are accepted.
-                if (rotation90 < 0 || rotation90 > 270 || rotation90 % 90 != 0) {
-                    throw new IOException("Invalid per-face UV rotation " + rotation90 + " for " + entry.id());
+                if (uvRotation < 0 || uvRotation > 270 || uvRotation % 90 != 0) {
+                    throw new IOException("Invalid per-face UV rotation " + uvRotation + " for " + entry.id());
                 }
 
                 // A non-integer tintindex leaves the face untinted. Any value of 0 or more tints
@@ -279,7 +279,7 @@ public final class CosmeticModelRenderer {
                         tintIndex = -1;
                     }
                 }
-                RawFace rawFace = createFace(direction, from, to, uv, rotation90, textureWidth, textureHeight, tintIndex);
+                RawFace rawFace = createFace(direction, from, to, uv, uvRotation, textureWidth, textureHeight, tintIndex);
                 if (rawFace == null) continue;
                 List<RawVertex> transformed = new ArrayList<>(4);
                 for (RawVertex vertex : rawFace.vertices()) {
@@ -352,7 +352,7 @@ public final class CosmeticModelRenderer {
         }
 
         final List<ModelPart.Cube> worldCubes = new ArrayList<>();
-        final List<CosmeticCube> tintableWorldCubes = new ArrayList<>();
+        final List<CosmeticCube> tintableCubes = new ArrayList<>();
         for (RawElement element : elements) {
             final List<RenderedFace> faces = new ArrayList<>();
             final Bounds bounds = new Bounds();
@@ -376,7 +376,7 @@ public final class CosmeticModelRenderer {
             if (!faces.isEmpty() && bounds.valid()) {
                 CosmeticCube cube = new CosmeticCube(faces, bounds, textureWidth, textureHeight);
                 worldCubes.add(cube);
-                tintableWorldCubes.add(cube);
+                tintableCubes.add(cube);
             }
         }
         if (worldCubes.isEmpty()) return null;
@@ -385,16 +385,16 @@ public final class CosmeticModelRenderer {
         ModelPart previewRoot = worldRoot;
         if (attachment.isHand()) {
             // Для GUI-превью сдвигаем копии кубов на пивот руки (±5, 2, 0).
-            final float shoulderXt = "right_hand".equals(attachment.anchor()) ? -5.0f : 5.0f;
-            final float shoulderYt = 2.0f;
+            final float shoulderX = "right_hand".equals(attachment.anchor()) ? -5.0f : 5.0f;
+            final float shoulderY = 2.0f;
             final List<ModelPart.Cube> previewCubes = new ArrayList<>(worldCubes.size());
             for (ModelPart.Cube cube : worldCubes) {
                 if (cube instanceof CosmeticCube source) {
-                    CosmeticCube shifted = source.shifted(shoulderXt, shoulderYt, 0.0f);
+                    CosmeticCube shifted = source.shifted(shoulderX, shoulderY, 0.0f);
                     previewCubes.add(shifted);
                     // The shifted preview copies join the tint list, so setTintColor colors the
                     // preview as well.
-                    tintableWorldCubes.add(shifted);
+                    tintableCubes.add(shifted);
                 }
             }
             previewRoot = new ModelPart(previewCubes, Map.of());
@@ -402,7 +402,7 @@ public final class CosmeticModelRenderer {
         return new BakedModels(
                 new Model.Simple(worldRoot, RenderTypes::entityCutout),
                 new Model.Simple(previewRoot, RenderTypes::entityCutout),
-                List.copyOf(tintableWorldCubes)
+                List.copyOf(tintableCubes)
         );
     }
 
@@ -442,8 +442,8 @@ public final class CosmeticModelRenderer {
             p.mul(backScale * scaleMultiplier);
             p.y = -p.y;
             // Отодвигаем модель от спины на половину её глубины после масштабирования.
-            float baked_back_z = 3.25f + modelBounds.depth() * backScale * scaleMultiplier * 0.5f;
-            float backZ = baked_back_z + attachment.offsetZ();
+            float bakedBackZ = 3.25f + modelBounds.depth() * backScale * scaleMultiplier * 0.5f;
+            float backZ = bakedBackZ + attachment.offsetZ();
             p.add(attachment.offsetX(), attachment.offsetY(), backZ);
             return p;
         }
