@@ -800,8 +800,8 @@ public final class XMenuScreen extends Screen {
         NewsLayout news = calculateNewsLayout();
 
         int availableHeight = Math.max(80, this.height - topBar.height - 28);
-        int previousDesignHeight = Math.min(460, this.height - 80);
-        int desiredHeight = Math.max(80, Math.round(previousDesignHeight * MAIN_MENU_AVATAR_SCALE));
+        int unscaledHeight = Math.min(460, this.height - 80);
+        int desiredHeight = Math.max(80, Math.round(unscaledHeight * MAIN_MENU_AVATAR_SCALE));
         int height = Math.min(desiredHeight, availableHeight);
 
         int x = Math.max(18, Math.round(this.width * 0.08F));
@@ -822,12 +822,12 @@ public final class XMenuScreen extends Screen {
      */
     private TopBarLayout calculateTopBarLayout() {
         int height = Math.max(58, Math.min(72, (int) (this.height * 0.09F)));
-        int horizontalMargin = 18;
+        int leftMargin = 18;
         int rightMargin = 18;
 
         int logoWidth = Math.min(160, Math.max(82, Math.round(this.width * 0.12F)));
         int logoHeight = Math.max(26, Math.round(logoWidth * (LOGO_TEXTURE_HEIGHT / (float) LOGO_TEXTURE_WIDTH)));
-        int logoX = horizontalMargin;
+        int logoX = leftMargin;
         int logoY = (height - logoHeight) / 2;
 
         // Below 600 px of width the profile slot drops to 40..52 px. drawPlayerInfo then shows
