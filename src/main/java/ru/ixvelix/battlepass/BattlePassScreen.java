@@ -85,9 +85,9 @@ public final class BattlePassScreen extends Screen {
         g.text(font, "УРОВЕНЬ " + current + " / " + max, header.progressX, l.y + 14,
                 state.premium() ? 0xFFFFD77A : 0xFFF3F3F3, false);
         g.fill(header.progressX, l.y + 34, header.progressX + header.progressWidth, l.y + 40, 0xFF1D1D1D);
-        // The product is taken in int before the cast. With a width of 196 at level 12 of 40,
+        // The product is taken in int before the division. With a width of 196 at level 12 of 40,
         // 196*12/40 gives 58.8, which is drawn as 58 px.
-        int fill = (int) ((double) (header.progressWidth * Math.min(current, max)) / max);
+        int fill = header.progressWidth * Math.min(current, max) / max;
         if (fill > 0) g.fill(header.progressX, l.y + 34, header.progressX + fill, l.y + 40,
                 state.premium() ? 0xFFD4A64D : 0xFF9A9A9A);
         g.text(font, fit(timerText(state), header.progressWidth), header.progressX, l.y + 47, 0xFF727272, false);
