@@ -160,9 +160,7 @@ public final class CosmeticPreviewWidget extends AbstractWidget
 					CosmeticRenderLayer.setPreviewOverride(avatarState, preview);
 
 					// rotationY is an offset from a body yaw of 180 degrees and is never wrapped.
-					final float previewBodyYaw = 180F + this.rotationY;
-
-					avatarState.bodyRot = previewBodyYaw;
+					avatarState.bodyRot = 180F + this.rotationY;
 					avatarState.yRot = 0F;
 					avatarState.xRot = 0F;
 
