@@ -81,7 +81,7 @@ public final class ResidentsScreen extends EchoTownScreen {
         }
         String subtitle = this.model.townName() + "  •  " + this.model.residents().size() + " / " + this.model.memberSlots();
         int subtitleY = this.panelY + (this.model.ownerView() ? 82 : 49);
-        g.text(this.font, UiKit.shorten(subtitle, Math.max(24, this.panelW / 7)), this.panelX + 20, subtitleY, -5789785, false);
+        g.text(this.font, UiKit.shorten(subtitle, Math.max(24, this.panelW / 7)), this.panelX + 20, subtitleY, UiTheme.TEXT_MUTED, false);
         this.drawResidents(g, mouseX, mouseY);
         this.drawContextMenu(g, mouseX, mouseY);
         super.extractRenderState(g, mouseX, mouseY, delta);
@@ -123,18 +123,18 @@ public final class ResidentsScreen extends EchoTownScreen {
             int head = 38;
             int hx = x + 12;
             int hy = y + 10;
-            UiTheme.fill(g, hx, hy, head, head, -16185079);
+            UiTheme.fill(g, hx, hy, head, head, UiTheme.PANEL_SOFT);
             ResidentHeadCache.draw(g, resident.uuid(), hx, hy, head);
-            g.fill(hx + head - 7, hy + head - 7, hx + head - 2, hy + head - 2, resident.online() ? -13082970 : -11842741);
+            g.fill(hx + head - 7, hy + head - 7, hx + head - 2, hy + head - 2, resident.online() ? UiTheme.ACCENT : UiTheme.TEXT_FAINT);
 
             int tx = hx + head + 12;
             g.text(this.font, UiKit.shorten(resident.name(), Math.max(10, (cardW - (tx - x) - 12) / 6)),
-                    tx, y + 13, -789517, false);
+                    tx, y + 13, UiTheme.TEXT, false);
             g.text(this.font, resident.owner() ? "Владелец" : "Житель", tx, y + 29,
-                    resident.owner() ? -11898696 : -5789785, false);
-            int dot = resident.online() ? -13082970 : -11842741;
+                    resident.owner() ? UiTheme.ACCENT_STRONG : UiTheme.TEXT_MUTED, false);
+            int dot = resident.online() ? UiTheme.ACCENT : UiTheme.TEXT_FAINT;
             g.fill(tx, y + 44, tx + 4, y + 48, dot);
-            g.text(this.font, resident.online() ? "онлайн" : "офлайн", tx + 8, y + 42, -9276814, false);
+            g.text(this.font, resident.online() ? "онлайн" : "офлайн", tx + 8, y + 42, UiTheme.TEXT_DIM, false);
         }
         g.disableScissor();
 
@@ -144,12 +144,12 @@ public final class ResidentsScreen extends EchoTownScreen {
             int thumbH = Math.max(28, this.gridH * visibleRows / totalRows);
             // Example: scrollRows 3 of maxScroll 6 gives (300 - 120) * 3 / 6 = 90 px below gridY.
             int thumbY = this.gridY + (this.gridH - thumbH) * this.scrollRows / maxScroll;
-            UiTheme.fill(g, trackX, this.gridY, 2, this.gridH, -14869219);
-            UiTheme.fill(g, trackX, thumbY, 2, thumbH, -13082970);
+            UiTheme.fill(g, trackX, this.gridY, 2, this.gridH, UiTheme.SURFACE_BRIGHT);
+            UiTheme.fill(g, trackX, thumbY, 2, thumbH, UiTheme.ACCENT);
         }
 
         if (this.model.ownerView()) {
-            g.text(this.font, "ПКМ по жителю — действия", this.gridX, this.panelY + this.panelH - 14, -11842741, false);
+            g.text(this.font, "ПКМ по жителю — действия", this.gridX, this.panelY + this.panelH - 14, UiTheme.TEXT_FAINT, false);
         }
     }
 
@@ -158,18 +158,18 @@ public final class ResidentsScreen extends EchoTownScreen {
             return;
         }
 
-        UiTheme.fill(g, this.contextX, this.contextY, this.contextW, this.contextH, -15658735);
-        g.fill(this.contextX, this.contextY, this.contextX + 3, this.contextY + this.contextH, -13082970);
-        g.text(this.font, UiKit.shorten(this.contextResident.name(), 22), this.contextX + 10, this.contextY + 8, -5789785, false);
+        UiTheme.fill(g, this.contextX, this.contextY, this.contextW, this.contextH, UiTheme.PANEL_ALT);
+        g.fill(this.contextX, this.contextY, this.contextX + 3, this.contextY + this.contextH, UiTheme.ACCENT);
+        g.text(this.font, UiKit.shorten(this.contextResident.name(), 22), this.contextX + 10, this.contextY + 8, UiTheme.TEXT_MUTED, false);
 
         int actionY = this.contextY + 22;
         if (this.contextResident.canKick()) {
             boolean hover = inside(mouseX, mouseY, this.contextX + 6, actionY - 2, this.contextW - 12, 17);
-            UiTheme.fill(g, this.contextX + 6, actionY - 2, this.contextW - 12, 17, hover ? -11263705 : -15263977);
-            g.text(this.font, "Исключить из города", this.contextX + 12, actionY + 2, -2920583, false);
+            UiTheme.fill(g, this.contextX + 6, actionY - 2, this.contextW - 12, 17, hover ? 0xFF542127 : 0xFF171717);
+            g.text(this.font, "Исключить из города", this.contextX + 12, actionY + 2, UiTheme.DANGER, false);
         } else {
-            UiTheme.fill(g, this.contextX + 6, actionY - 2, this.contextW - 12, 17, -16185079);
-            g.text(this.font, "Нет доступных действий", this.contextX + 12, actionY + 2, -11842741, false);
+            UiTheme.fill(g, this.contextX + 6, actionY - 2, this.contextW - 12, 17, UiTheme.PANEL_SOFT);
+            g.text(this.font, "Нет доступных действий", this.contextX + 12, actionY + 2, UiTheme.TEXT_FAINT, false);
         }
     }
 

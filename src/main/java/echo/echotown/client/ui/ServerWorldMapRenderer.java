@@ -65,7 +65,7 @@ public final class ServerWorldMapRenderer {
                         drawW, drawH, this.tilePixels, this.refreshSeconds);
                 if (!ready) {
                     // The two placeholder shades alternate by tile parity.
-                    int checker = ((tx + tz) & 1) == 0 ? -15987700 : -16185079;
+                    int checker = ((tx + tz) & 1) == 0 ? 0xFF0C0C0C : 0xFF090909;
                     g.fill(drawX, drawY, drawX + drawW, drawY + drawH, checker);
                 } else {
                     any = true;

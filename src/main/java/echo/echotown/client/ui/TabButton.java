@@ -34,12 +34,12 @@ public final class TabButton extends AbstractWidget {
             this.hover = target;
         }
 
-        int bg = this.activeTab ? -13082970 : UiTheme.lerpColor(-16185079, -15263977, this.hover);
+        int bg = this.activeTab ? UiTheme.ACCENT : UiTheme.lerpColor(UiTheme.PANEL_SOFT, UiTheme.SURFACE_HOVER, this.hover);
         UiTheme.fill(g, this.getX(), this.getY(), this.width, this.height, bg);
 
         Font font = Minecraft.getInstance().font;
         String text = UiKit.shorten(this.getMessage().getString(), 18);
-        int color = this.activeTab ? -789517 : UiTheme.lerpColor(-9276814, -789517, this.hover);
+        int color = this.activeTab ? UiTheme.TEXT : UiTheme.lerpColor(UiTheme.TEXT_DIM, UiTheme.TEXT, this.hover);
         // Centred text, but never closer than 10 px to the left edge when the label is wider than
         // the tab.
         int tx = this.getX() + Math.max(10, (this.width - font.width(text)) / 2);

@@ -93,7 +93,7 @@ public final class TownListScreen extends EchoTownScreen {
         search = new EditBox(font, listX + 44, searchTextY, listW - 60, font.lineHeight + 2,
                 Component.literal("Поиск города"));
         search.setBordered(false);
-        search.setTextColor(-789517);
+        search.setTextColor(UiTheme.TEXT);
         search.setTextShadow(false);
         search.setHint(Component.literal("Поиск города"));
         search.setMaxLength(64);
@@ -121,13 +121,13 @@ public final class TownListScreen extends EchoTownScreen {
     }
 
     private void drawChrome(GuiGraphicsExtractor g) {
-        g.text(font, "Города сервера", contentX, contentY + 40, -789517, false);
+        g.text(font, "Города сервера", contentX, contentY + 40, UiTheme.TEXT, false);
         // Справа показываем общее число городов.
         String count = model.towns().size() + " городов";
-        g.text(font, count, contentX + contentW - font.width(count), contentY + 40, -5789785, false);
+        g.text(font, count, contentX + contentW - font.width(count), contentY + 40, UiTheme.TEXT_MUTED, false);
 
         UiAssets.draw(g, UiAssets.SEARCH, listX + 27, searchY + 11, 10, 10, 64, 64);
-        if (!compact) g.text(font, "Профиль города", detailX + 16, detailY + 16, -9276814, false);
+        if (!compact) g.text(font, "Профиль города", detailX + 16, detailY + 16, UiTheme.TEXT_DIM, false);
     }
 
     private void drawList(GuiGraphicsExtractor g, int mouseX, int mouseY) {
@@ -142,7 +142,7 @@ public final class TownListScreen extends EchoTownScreen {
         // current scroll offset.
         scroll = Math.max(0, Math.min(scroll, maxScroll));
         if (towns.isEmpty()) {
-            g.text(font, "Ничего не найдено", listX + 18, listY + 18, -5789785, false);
+            g.text(font, "Ничего не найдено", listX + 18, listY + 18, UiTheme.TEXT_MUTED, false);
             return;
         }
         for (int i = 0; i < visible && scroll + i < towns.size(); i++) {
@@ -150,21 +150,21 @@ public final class TownListScreen extends EchoTownScreen {
             int y = listY + i * (rowH + gap);
             boolean selected = t.ownerId().equals(selectedTownId);
             boolean hovered = inside(mouseX, mouseY, listX + 10, y, listW - 20, rowH);
-            int bg = selected ? -15722454 : hovered ? -15263977 : -15658735;
+            int bg = selected ? UiTheme.ACCENT_SOFT : hovered ? UiTheme.SURFACE_HOVER : UiTheme.PANEL_ALT;
             UiTheme.fill(g, listX + 10, y, listW - 20, rowH, bg);
-            if (selected) g.fill(listX + 10, y, listX + 13, y + rowH, -13082970);
+            if (selected) g.fill(listX + 10, y, listX + 13, y + rowH, UiTheme.ACCENT);
             int thumbX = listX + 18;
             int thumbY = y + 9;
             TownImageCache.draw(g, t.avatar(), thumbX, thumbY, 40, 40);
             int tx = listX + 70;
-            g.text(font, UiKit.shorten(t.name(), 28), tx, y + 11, -789517, false);
-            g.text(font, UiKit.shorten(t.ownerName(), 24), tx, y + 29, -5789785, false);
+            g.text(font, UiKit.shorten(t.name(), 28), tx, y + 11, UiTheme.TEXT, false);
+            g.text(font, UiKit.shorten(t.ownerName(), 24), tx, y + 29, UiTheme.TEXT_MUTED, false);
             // The residents column appears only when the list is wide enough not to overlap the
             // names.
             if (listW >= 380) {
                 String residents = t.residents() + "/" + t.memberSlots();
                 int right = listX + listW - 28;
-                g.text(font, residents, right - font.width(residents), y + 13, -5789785, false);
+                g.text(font, residents, right - font.width(residents), y + 13, UiTheme.TEXT_MUTED, false);
             }
         }
         // Only drawn when maxScroll is above zero, which also keeps the thumbY division from
@@ -175,8 +175,8 @@ public final class TownListScreen extends EchoTownScreen {
             // 22 px.
             int thumbH = Math.max(22, listH * visible / Math.max(visible, towns.size()));
             int thumbY = listY + (listH - thumbH) * scroll / maxScroll;
-            UiTheme.fill(g, trackX, listY, 2, listH, -14869219);
-            UiTheme.fill(g, trackX, thumbY, 2, thumbH, -13082970);
+            UiTheme.fill(g, trackX, listY, 2, listH, UiTheme.SURFACE_BRIGHT);
+            UiTheme.fill(g, trackX, thumbY, 2, thumbH, UiTheme.ACCENT);
         }
     }
 
@@ -185,28 +185,28 @@ public final class TownListScreen extends EchoTownScreen {
         // when search hides its row.
         UiProtocol.TownSummary town = selected();
         int x = detailX + 16, y = detailY + 45;
-        if (town == null) { g.text(font, "Выбери город", x, y, -5789785, false); return; }
+        if (town == null) { g.text(font, "Выбери город", x, y, UiTheme.TEXT_MUTED, false); return; }
 
         int imageH = Math.min(126, Math.max(88, detailH / 4));
         TownImageCache.draw(g, town.banner(), x, y, detailW - 32, imageH);
         y += imageH + 14;
-        g.text(font, UiKit.shorten(town.name(), 28), x, y, -789517, false);
-        g.text(font, "Владелец: " + UiKit.shorten(town.ownerName(), 24), x, y + 16, -5789785, false);
-        g.text(font, "Координаты: " + town.centerX() + ", " + town.centerZ(), x, y + 31, -5789785, false);
+        g.text(font, UiKit.shorten(town.name(), 28), x, y, UiTheme.TEXT, false);
+        g.text(font, "Владелец: " + UiKit.shorten(town.ownerName(), 24), x, y + 16, UiTheme.TEXT_MUTED, false);
+        g.text(font, "Координаты: " + town.centerX() + ", " + town.centerZ(), x, y + 31, UiTheme.TEXT_MUTED, false);
         UiKit.badge(g, font, x, y + 47, town.abandoned() ? "Заброшен" : "Активен", !town.abandoned());
         y += 74;
 
         int gap = 8;
         int sw = (detailW - 32 - gap) / 2;
-        UiKit.stat(g, font, x, y, sw, "Жители", town.residents() + " / " + town.memberSlots(), -8411509);
-        UiKit.stat(g, font, x + sw + gap, y, sw, "Очки", Integer.toString(town.cityPoints()), -3955091);
+        UiKit.stat(g, font, x, y, sw, "Жители", town.residents() + " / " + town.memberSlots(), UiTheme.MINT);
+        UiKit.stat(g, font, x + sw + gap, y, sw, "Очки", Integer.toString(town.cityPoints()), UiTheme.AMBER);
         y += 62;
-        g.text(font, "Описание", x, y, -9276814, false);
+        g.text(font, "Описание", x, y, UiTheme.TEXT_DIM, false);
         y += 15;
         // Описание переносится по словам с учётом ширины панели и обрезается по её нижнему краю.
         for (String line : wrap(town.description(), Math.max(22, (detailW - 32) / 6))) {
             if (y > detailY + detailH - 16) break;
-            g.text(font, line, x, y, -5789785, false);
+            g.text(font, line, x, y, UiTheme.TEXT_MUTED, false);
             y += 11;
         }
     }

@@ -125,14 +125,14 @@ public final class TownMenuScreen extends EchoTownScreen {
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
         if (isCityUpgrades()) {
             CityTabs.renderTrack(g, contentX, contentY, contentW);
-            g.text(font, "Развитие города", shellX + 16, shellY + 12, -5789785, false);
+            g.text(font, "Развитие города", shellX + 16, shellY + 12, UiTheme.TEXT_MUTED, false);
         } else {
             // Заголовок выводим без тени в верхнем поле карточки.
-            g.text(font, model.title(), contentX + 20, contentY + 24, -789517, false);
+            g.text(font, model.title(), contentX + 20, contentY + 24, UiTheme.TEXT, false);
         }
         if (pageCount() > 1) {
             String page = (localPage + 1) + " / " + pageCount();
-            g.text(font, page, contentX + contentW - 20 - font.width(page), contentY + 24, -9276814, false);
+            g.text(font, page, contentX + contentW - 20 - font.width(page), contentY + 24, UiTheme.TEXT_DIM, false);
         }
         super.extractRenderState(g, mouseX, mouseY, delta);
     }
