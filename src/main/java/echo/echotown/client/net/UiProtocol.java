@@ -214,9 +214,9 @@ public final class UiProtocol {
         int playerZ = parseInt(lines.get(6), 0);
         String focusTownId = decode(lines.get(7));
         boolean surfaceReady = Boolean.parseBoolean(lines.get(8));
-        long surfaceRevision = parseLong(lines.get(9), 0L);
-        int surfaceWidth = Math.max(0, parseInt(lines.get(10), 0));
-        int surfaceHeight = Math.max(0, parseInt(lines.get(11), 0));
+        long surfaceRefreshSeconds = parseLong(lines.get(9), 0L);
+        int surfaceTilePixels = Math.max(0, parseInt(lines.get(10), 0));
+        int surfaceMaxScale = Math.max(0, parseInt(lines.get(11), 0));
         int surfaceMinX = parseInt(lines.get(12), 0);
         int surfaceMinZ = parseInt(lines.get(13), 0);
         int surfaceMaxX = parseInt(lines.get(14), 0);
@@ -316,7 +316,7 @@ public final class UiProtocol {
         }
 
         return new MapModel(initialLayer, overworldWorld, netherWorld, playerWorld, playerX, playerZ, focusTownId,
-                surfaceReady, surfaceRevision, surfaceWidth, surfaceHeight, surfaceMinX, surfaceMinZ, surfaceMaxX, surfaceMaxZ,
+                surfaceReady, surfaceRefreshSeconds, surfaceTilePixels, surfaceMaxScale, surfaceMinX, surfaceMinZ, surfaceMaxX, surfaceMaxZ,
                 overworldMinZoom, overworldMaxZoom, overworldDefaultZoom, netherMinZoom, netherMaxZoom, netherDefaultZoom,
                 overworldBoundsEnabled, overworldMinX, overworldMaxX, overworldMinZ, overworldMaxZ,
                 netherBoundsEnabled, netherMinX, netherMaxX, netherMinZ, netherMaxZ,
@@ -540,9 +540,9 @@ public final class UiProtocol {
             int playerZ,
             String focusTownId,
             boolean surfaceReady,
-            long surfaceRevision,
-            int surfaceWidth,
-            int surfaceHeight,
+            long surfaceRefreshSeconds,
+            int surfaceTilePixels,
+            int surfaceMaxScale,
             int surfaceMinX,
             int surfaceMinZ,
             int surfaceMaxX,

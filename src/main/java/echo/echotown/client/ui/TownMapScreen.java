@@ -96,13 +96,13 @@ public final class TownMapScreen extends EchoTownScreen {
     public TownMapScreen(UiProtocol.MapModel model) {
         super(Component.literal("Карта"));
         this.model = model;
-        // Non-positive model values fall back to 128, 32 and 5. The revision is capped at
+        // Non-positive model values fall back to 128, 32 and 5. The refresh seconds are capped at
         // Integer.MAX_VALUE before narrowing so the cast cannot wrap.
         this.serverMap = new ServerWorldMapRenderer(
                 model.overworldWorld(),
-                model.surfaceWidth() > 0 ? model.surfaceWidth() : 128,
-                model.surfaceHeight() > 0 ? model.surfaceHeight() : 32,
-                model.surfaceRevision() > 0 ? (int) Math.min(Integer.MAX_VALUE, model.surfaceRevision()) : 5);
+                model.surfaceTilePixels() > 0 ? model.surfaceTilePixels() : 128,
+                model.surfaceMaxScale() > 0 ? model.surfaceMaxScale() : 32,
+                model.surfaceRefreshSeconds() > 0 ? (int) Math.min(Integer.MAX_VALUE, model.surfaceRefreshSeconds()) : 5);
         // Any value other than "NETHER" (case-insensitive), including null, selects the overworld.
         // The layer never changes afterwards.
         this.layer = "NETHER".equalsIgnoreCase(model.initialLayer()) ? Layer.NETHER : Layer.OVERWORLD;
