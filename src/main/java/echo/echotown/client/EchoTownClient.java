@@ -133,7 +133,7 @@ public final class EchoTownClient implements ClientModInitializer {
             // client sends is shown.
             String[] parts = payload.split("\\|", -1);
             String required = parts.length >= 2 ? parts[1] : "19";
-            echo.echotown.client.ui.CustomToast.show("EchoTown", "Несовместимые версии мода и плагина. Нужен протокол " + required + ".", true);
+            CustomToast.show("EchoTown", "Несовместимые версии мода и плагина. Нужен протокол " + required + ".", true);
             return;
         }
 
@@ -163,11 +163,11 @@ public final class EchoTownClient implements ClientModInitializer {
         } else if (parsed instanceof UiProtocol.MapModel map) {
             client.gui.setScreen(new TownMapScreen(map));
         } else if (parsed instanceof UiProtocol.PopupModel popup) {
-            echo.echotown.client.ui.CustomToast.show(popup.title(), popup.message(), popup.error());
+            CustomToast.show(popup.title(), popup.message(), popup.error());
         } else if (parsed instanceof UiProtocol.ToastModel toast) {
-            echo.echotown.client.ui.CustomToast.show(toast.title(), toast.message(), toast.error());
+            CustomToast.show(toast.title(), toast.message(), toast.error());
         } else if (parsed == UiProtocol.Close.INSTANCE) {
-            echo.echotown.client.ui.CustomToast.clear();
+            CustomToast.clear();
             // Toasts are always cleared, but only this mod's screens are closed; any other open
             // screen stays.
             if (client.gui.screen() instanceof TownMenuScreen || client.gui.screen() instanceof TownHomeScreen

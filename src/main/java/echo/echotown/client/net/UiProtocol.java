@@ -499,7 +499,7 @@ public final class UiProtocol {
          * the max is clamped to 1.0.
          */
         public float progress() {
-            return maxLevel <= 0 ? 1.0F : Math.max(0.0F, Math.min(1.0F, (float) level / (float) maxLevel));
+            return maxLevel <= 0 ? 1.0F : Math.max(0.0F, Math.min(1.0F, (float) level / maxLevel));
         }
     }
 

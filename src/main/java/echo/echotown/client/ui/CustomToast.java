@@ -110,9 +110,8 @@ public final class CustomToast {
     }
 
     private static ToastLayout layout(Font font, ToastEntry toast, int maxWidth) {
-        int width = maxWidth;
         // 47 is the text inset of 31 plus 16 px of right padding.
-        int textWidth = width - 47;
+        int textWidth = maxWidth - 47;
         List<String> lines = wrap(font, toast.message, textWidth);
         // An empty message still gets one blank line, so height follows the same formula.
         if (lines.isEmpty()) lines = List.of("");
@@ -125,7 +124,7 @@ public final class CustomToast {
         // Each line adds 11 px, with a floor of 56: one line gives 53 and becomes 56, four lines
         // give 86.
         int height = 42 + lines.size() * 11;
-        return new ToastLayout(width, Math.max(56, height), lines);
+        return new ToastLayout(maxWidth, Math.max(56, height), lines);
     }
 
     private static List<String> wrap(Font font, String value, int maxWidth) {

@@ -101,7 +101,7 @@ public final class TownListScreen extends EchoTownScreen {
     }
 
     @Override
-    public void extractBackground(net.minecraft.client.gui.GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
+    public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
         UiTheme.modalBackdrop(g, width, height);
         UiTheme.modal(g, contentX - 20, contentY - 20, contentW + 40, contentH + 40);
         int listSurfaceY = contentY + 62;

@@ -1600,7 +1600,7 @@ public final class TownMapScreen extends EchoTownScreen {
         int pixelDistance = Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0));
         int steps = Math.max(1, Math.min(320, (pixelDistance + 2) / 3));
         for (int i = 0; i <= steps; i++) {
-            double t = (double) i / (double) steps;
+            double t = (double) i / steps;
             int x = (int) Math.round(x0 + (x1 - x0) * t);
             int y = (int) Math.round(y0 + (y1 - y0) * t);
             graphics.fill(x - thickness, y - thickness, x + thickness + 1, y + thickness + 1, color);
