@@ -37,10 +37,8 @@ public final class ColorButton extends AbstractWidget {
         if (Math.abs(target - hover) < 0.01F) hover = target;
 
         int idle = danger ? 0xFF241013 : 0xFF111111;
-        // This local shadows the inherited active field, so the enabled state below must be read
-        // as this.active.
-        int active = danger ? 0xFF6B2930 : 0xFF385EA6;
-        int bg = UiTheme.lerpColor(idle, active, hover);
+        int hoverColor = danger ? 0xFF6B2930 : 0xFF385EA6;
+        int bg = UiTheme.lerpColor(idle, hoverColor, hover);
         UiTheme.fill(g, getX(), getY(), width, height, bg);
 
         if (!danger && hover > 0.02F) {
