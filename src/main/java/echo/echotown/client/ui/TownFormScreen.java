@@ -27,7 +27,7 @@ public final class TownFormScreen extends EchoTownScreen {
     private int formW;
     private int createPreviewY;
     private int createPreviewH;
-    private String selectedWaypointIcon = "red_marker";
+    private String selectedWaypointIcon = MapIconCatalog.DEFAULT;
     private int waypointIconPage;
     private int waypointIconY;
     private int waypointIconsPerPage = 6;

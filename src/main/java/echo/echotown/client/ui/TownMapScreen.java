@@ -1399,7 +1399,7 @@ public final class TownMapScreen extends EchoTownScreen {
                     "waypoint_create", "Новая метка", "Назови метку в текущем месте игрока.",
                     List.of(
                             new UiProtocol.FormField("name", "Название", "Метка", 32),
-                            new UiProtocol.FormField("icon", "Иконка", "red_marker", 32)))));
+                            new UiProtocol.FormField("icon", "Иконка", MapIconCatalog.DEFAULT, 32)))));
             return true;
         }
 
