@@ -55,10 +55,10 @@ public final class TownMenuScreen extends EchoTownScreen {
 
         if (cityUpgrades) {
             shellX = contentX + 20;
-            shellY = contentY + 88;
+            shellY = contentY + CityTabs.BODY_TOP;
             shellW = contentW - 40;
             // Leaves 88 px at the top for the back button and tabs, and 16 px at the bottom.
-            shellH = contentH - 88 - 16;
+            shellH = contentH - CityTabs.BODY_TOP - 16;
             addRenderableWidget(new ColorButton(contentX + 20, contentY + 16, 74, 24,
                     "Назад", "", () -> EchoTownClient.send("PROFILE_BACK")));
             for (TabButton tab : CityTabs.create(contentX, contentY, contentW, CityTabs.Tab.UPGRADES)) {

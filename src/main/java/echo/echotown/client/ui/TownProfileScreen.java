@@ -53,7 +53,7 @@ public final class TownProfileScreen extends EchoTownScreen {
     }
 
     private void initOwnerSettings() {
-        bodyY = y + 88;
+        bodyY = y + CityTabs.BODY_TOP;
         int pad = 20, gap = 18;
         int bodyW = w - pad * 2;
         // The left column is about 41% of the body, clamped to 232..276. A window 720 wide gives a

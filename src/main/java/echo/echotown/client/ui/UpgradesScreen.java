@@ -40,11 +40,11 @@ public final class UpgradesScreen extends EchoTownScreen {
             addRenderableWidget(tab);
         }
         bodyX = x + 20;
-        bodyY = y + 88;
+        bodyY = y + CityTabs.BODY_TOP;
         bodyW = w - 40;
         // The body starts 88 pixels below the window top, under the header and tabs, and keeps an
         // 18-pixel bottom margin.
-        bodyH = h - 88 - 18;
+        bodyH = h - CityTabs.BODY_TOP - 18;
 
         int gap = 16;
         int sidePadding = 22;
