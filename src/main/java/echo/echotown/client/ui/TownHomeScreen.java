@@ -62,7 +62,7 @@ public final class TownHomeScreen extends EchoTownScreen {
         cardH[2] = h - halfH - gap;
     }
 
-    public void extractBackground(GuiGraphicsExtractor g, int x, int y, float delta) {
+    public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
         UiTheme.modalBackdrop(g, width, height);
         UiTheme.modal(g, contentX - 20, contentY - 20, contentW + 40, contentH + 40);
     }
