@@ -33,8 +33,7 @@ class XCoreTest extends ClientHost {
         if (consent) {
             giveConsent();
         }
-        Function<String, String> client = Launch.start(gameDir);
-        client.apply("");
+        startClient();
         return client;
     }
 
