@@ -6,13 +6,18 @@ import java.nio.file.Path;
 import java.util.function.Function;
 
 import host.Launch;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.BeforeEach;
 
 /** A client started by the host on its own game directory, driven by the host's commands. */
 public abstract class ClientHost {
-    @TempDir
+    /** Under target/, not a JUnit temp directory: the client's background downloads go on after a test and would break its deletion. */
     protected Path gameDir;
     protected Function<String, String> client;
+
+    @BeforeEach
+    void gameDir() throws IOException {
+        gameDir = Files.createTempDirectory(Files.createDirectories(Path.of("target/games")), "game").toAbsolutePath();
+    }
 
     /** Consent as the consent screen saves it; read at the next start. */
     protected void giveConsent() throws IOException {
